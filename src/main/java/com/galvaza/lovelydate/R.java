@@ -183,6 +183,25 @@ public final class R {
         public static final int wallet_secondary_text_holo_dark = 2131165277;
     }
 
+    public static final class dimen {
+        public static final int banner_image_height = 2131296256;
+        public static final int banner_image_text_height = 2131296257;
+        public static final int day_view_icon_width = 2131296258;
+        public static final int event_icon_width = 2131296259;
+        public static final int indicator_icon_gap = 2131296260;
+        public static final int indicator_icon_size = 2131296261;
+        public static final int month_day_text_size = 2131296262;
+        public static final int month_grid_day_padding = 2131296263;
+        public static final int month_view_head_height = 2131296264;
+        public static final int month_week_text_size = 2131296265;
+        public static final int setting_fb_icon_size = 2131296266;
+        public static final int sticker_icon_width = 2131296267;
+        public static final int sticker_set_icon_width = 2131296268;
+        public static final int view_event_banner_height = 2131296269;
+        public static final int view_event_inner_padding = 2131296270;
+        public static final int view_event_outter_margin = 2131296271;
+    }
+
     public static final class drawable {
         public static final int bday_background_1 = 2130837504;
         public static final int bday_background_2 = 2130837505;

@@ -6,12 +6,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.BaseColumns;
 
 /**
  * Base for rows behind the content provider at AUTHORITY. mId stays NOT_SAVED until an insert
  * returns a row id.
  */
-public abstract class Entity {
+public abstract class Entity implements BaseColumns {
 
     public static final String AUTHORITY = "com.galvaza.lovelyday";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
