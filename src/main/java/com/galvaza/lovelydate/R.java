@@ -1058,6 +1058,7 @@ public final class R {
         public static final int view_event_end_time_prefix = 2131427662;
         public static final int view_event_time_format = 2131427663;
         public static final int wallet_buy_button_place_holder = 2131427664;
+        public static final int lds_server_url = 2131427665;
     }
 
     public static final class style {
