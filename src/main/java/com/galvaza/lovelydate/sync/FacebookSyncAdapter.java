@@ -295,7 +295,7 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
                 localEvent = new Event();
                 localEvent.mEventId = event.getId();
                 localEvent.mTitle = event.getName();
-                localEvent.mAllDay = "true".equals(event.getProperty("is_date_only"));
+                localEvent.mAllDay = Boolean.TRUE.equals(event.getProperty("is_date_only"));
                 localEvent.mDesc = (String) event.getProperty("description");
                 localEvent.mStartTime = FacebookManager.parseTime(event.getStartTime(), localEvent.mAllDay);
                 long endTime = FacebookManager.parseTime(event.getEndTime(), localEvent.mAllDay);
