@@ -233,7 +233,7 @@ public class NotificationActivity extends Activity {
      */
     private void loadNotifications() {
         LoaderManager lman = getLoaderManager();
-        if (((Loader<Cursor>) lman.getLoader(NOTIFICATION_LOADER)) == null) {
+        if (lman.<Cursor>getLoader(NOTIFICATION_LOADER) == null) {
             lman.initLoader(NOTIFICATION_LOADER, null, mLoaderCallback);
         } else {
             lman.restartLoader(NOTIFICATION_LOADER, null, mLoaderCallback);

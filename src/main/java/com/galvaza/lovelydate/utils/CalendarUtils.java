@@ -68,7 +68,7 @@ public class CalendarUtils {
     }
 
     public static void makeHourOnly(Calendar cal, int hour) {
-        cal.set(Calendar.HOUR, hour);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
