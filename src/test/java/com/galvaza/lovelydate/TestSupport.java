@@ -1,6 +1,14 @@
 package com.galvaza.lovelydate;
 
+import android.accounts.Account;
+import android.app.Service;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Process;
 import android.net.Uri;
 
 import com.facebook.FacebookStandIn;
@@ -8,9 +16,13 @@ import com.facebook.Session;
 import com.galvaza.lovelydate.lds.LovelyDayManager;
 import com.galvaza.lovelydate.utils.Preferences;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import lds.server.LdsServer;
 
@@ -42,6 +54,31 @@ public class TestSupport {
         session.requestNewPublishPermissions(new Session.NewPermissionsRequest(null,
                 java.util.Arrays.asList("rsvp_event", "publish_stream", "create_event")));
         return session;
+    }
+
+    /**
+     * Runs a sync as Android does: binds the sync service and starts a sync through the adapter's
+     * binder, then waits for it to finish.
+     */
+    public static void runSync(Class<? extends Service> service, Account account, Bundle extras) throws Exception {
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+                Robolectric.buildService(service).create().get().onBind(new Intent()));
+        final CountDownLatch done = new CountDownLatch(1);
+        // only the system may start a sync
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                done.countDown();
+            }
+        }, "com.galvaza.lovelyday", account, extras);
+        if (!done.await(30, TimeUnit.SECONDS)) {
+            throw new AssertionError("sync did not finish");
+        }
     }
 
     private static void clear(Class<?> klass, String name) {
