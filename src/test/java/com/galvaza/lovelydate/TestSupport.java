@@ -8,6 +8,7 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Process;
 import android.net.Uri;
 
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +82,39 @@ public class TestSupport {
         if (!done.await(30, TimeUnit.SECONDS)) {
             throw new AssertionError("sync did not finish");
         }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Runs the main looper, as the app's host would, until the condition holds: background work
+     * (AsyncTask, loaders) posts its results there.
+     */
+    public static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The page a ViewPager shows. */
+    public static android.view.View currentPage(android.support.v4.view.ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            android.view.View child = pager.getChildAt(i);
+            if (child.getLeft() == pager.getScrollX()) {
+                return child;
+            }
+        }
+        throw new AssertionError("no page shown");
     }
 
     private static void clear(Class<?> klass, String name) {
