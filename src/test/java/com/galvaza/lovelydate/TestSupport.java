@@ -95,7 +95,7 @@ public class TestSupport {
     public static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.holds()) {
                 return;
             }

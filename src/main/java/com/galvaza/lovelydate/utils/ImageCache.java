@@ -43,8 +43,9 @@ public class ImageCache {
         // Here we enable the memory cache, sized from the available heap
         builder.setMemoryCacheEnabled(true).setMemoryCacheMaxSizeUsingHeapSize();
 
-        // Here we tell the LruCache to also store the items in a file cache
-        builder.setDiskCacheEnabled(true).setDiskCacheLocation(cacheLocation);
+        // No file cache: the cache is read and filled on the main thread, which BitmapLruCache's
+        // disk cache refuses
+        builder.setDiskCacheEnabled(false).setDiskCacheLocation(cacheLocation);
 
         // Calling init again replaces the cache held by the shared instance.
         sInstance.mCache = builder.build();
