@@ -10,10 +10,18 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.galvaza.lovelydate.utils.CalendarUtils;
+
+import java.util.Calendar;
 import android.net.Uri;
 
 import com.facebook.FacebookStandIn;
 import com.facebook.Session;
+import com.galvaza.lovelydate.controller.AssetsManager;
 import com.galvaza.lovelydate.lds.LovelyDayManager;
 import com.galvaza.lovelydate.utils.Preferences;
 
@@ -40,7 +48,37 @@ public class TestSupport {
         clear(Preferences.class, "sInstance");
         Session.setActiveSession(null);
         FacebookStandIn.reset();
-        return RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
+        loadAssets(context);
+        return context;
+    }
+
+    /**
+     * AssetsManager keeps what each new application's init adds, and Robolectric's
+     * AssetManager.list gives the files below a folder rather than its sub-folders, so the sticker
+     * sets are loaded here by folder name, as AssetManager.list gives them on a device.
+     */
+    private static void loadAssets(Context context) {
+        AssetsManager assets = AssetsManager.getInstance();
+        try {
+            for (String name : new String[] { "mStickerSet", "mCards" }) {
+                Field field = AssetsManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((java.util.List<?>) field.get(assets)).clear();
+            }
+            AssetsManager.init(context);
+            java.lang.reflect.Method load = AssetsManager.class.getDeclaredMethod("loadStickerSet", String.class);
+            load.setAccessible(true);
+            java.util.Set<String> sets = new java.util.TreeSet<>();
+            for (String path : context.getAssets().list("stickers")) {
+                sets.add(path.split("/")[0]);
+            }
+            for (String set : sets) {
+                load.invoke(assets, set);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The LDS stand-in, on the port of the app's setting. */
@@ -107,14 +145,27 @@ public class TestSupport {
     }
 
     /** The page a ViewPager shows. */
-    public static android.view.View currentPage(android.support.v4.view.ViewPager pager) {
+    public static View currentPage(android.support.v4.view.ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
-            android.view.View child = pager.getChildAt(i);
+            View child = pager.getChildAt(i);
             if (child.getLeft() == pager.getScrollX()) {
                 return child;
             }
         }
         throw new AssertionError("no page shown");
+    }
+
+    /** Taps a day of the month a MonthView shows, as a finger would. */
+    public static void tapDay(View monthView, int year, int month, Calendar day) {
+        Calendar start = CalendarUtils.getMonthCalendar(null, year, month);
+        int index = CalendarUtils.getDaysBetween(start.getTimeInMillis(), day.getTimeInMillis());
+        float head = monthView.getResources().getDimensionPixelSize(R.dimen.month_view_head_height);
+        float cellWidth = monthView.getWidth() / 7f, cellHeight = (monthView.getHeight() - head) / 6f;
+        float x = (index % 7 + 0.5f) * cellWidth, y = head + (index / 7 + 0.5f) * cellHeight;
+        long now = SystemClock.uptimeMillis();
+        monthView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        monthView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clear(Class<?> klass, String name) {
