@@ -216,7 +216,7 @@ public class NotificationActivity extends Activity {
                 mActionBar.setTitle(R.string.s_mm_sys_message);
                 mAdapter = new SystemMessageAdapter(this);
                 mList.setAdapter(mAdapter);
-                mEmptyView.setText(R.string.s_message_empty_reply);
+                mEmptyView.setText(R.string.s_message_empty_system_msg);
                 break;
         }
     }
