@@ -53,8 +53,8 @@ public class EditEventActivity extends Activity {
         setContentView(R.layout.edit_event_activity);
 
         initView();
-        initActionBar();
         initFromIntent();
+        initActionBar();
         
         mFacebookManager = new FacebookManager(this);
         mFacebookManager.onCreate(savedInstanceState);
