@@ -60,9 +60,6 @@ public class BirthdayTest {
         return Robolectric.buildActivity(klass, intent).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void birthdaysListNextFirstAndOpenTheirView() throws Exception {
@@ -81,8 +78,8 @@ public class BirthdayTest {
         Intent viewIntent = shadowOf(birthdays).getNextStartedActivity();
         assertEquals(soon.mId, IntentUtils.getFriendId(viewIntent));
         final BirthdayViewActivity view = start(BirthdayViewActivity.class, viewIntent);
-        TestSupport.waitFor(() -> text(view, R.id.name).equals("Soon"));
-        assertEquals("5 days to go", text(view, R.id.remaining_days));
+        TestSupport.waitFor(() -> TestSupport.text(view, R.id.name).equals("Soon"));
+        assertEquals("5 days to go", TestSupport.text(view, R.id.remaining_days));
     }
 
     @Test
@@ -91,7 +88,7 @@ public class BirthdayTest {
         FacebookStandIn.addFriend(new JSONObject().put("id", "21").put("name", "Soon"));
         Friend soon = friend("21", "Soon", daysFromNow(5));
         final BirthdayViewActivity view = start(BirthdayViewActivity.class, IntentUtils.getBirthdayViewIntent(mContext, soon.mId));
-        TestSupport.waitFor(() -> text(view, R.id.name).equals("Soon"));
+        TestSupport.waitFor(() -> TestSupport.text(view, R.id.name).equals("Soon"));
         shadowOf(view).clickMenuItem(R.id.menu_card);
         final BirthdayCardActivity card = start(BirthdayCardActivity.class, shadowOf(view).getNextStartedActivity());
         ((ViewPager) card.findViewById(R.id.pager)).setCurrentItem(1, false);
@@ -102,7 +99,7 @@ public class BirthdayTest {
         assertEquals("card2", IntentUtils.getCardName(preview.intent));
 
         final BirthdayCardPreviewActivity post = start(BirthdayCardPreviewActivity.class, preview.intent);
-        assertEquals("Happy birthday, Soon!", text(post, R.id.msg));
+        assertEquals("Happy birthday, Soon!", TestSupport.text(post, R.id.msg));
         shadowOf(post).clickMenuItem(R.id.menu_post);
         TestSupport.waitFor(() -> post.isFinishing());
         List<JSONObject> photos = FacebookStandIn.getPhotos();

@@ -136,7 +136,7 @@ public class EventScreensTest {
         shadowOf(edit).clickMenuItem(R.id.menu_done);
         TestSupport.waitFor(() -> edit.isFinishing());
 
-        Event saved = onlyEvent();
+        Event saved = TestSupport.onlyEvent(mContext);
         assertEquals("Coffee", saved.mTitle);
         assertEquals("p001/p001_1.png", saved.mIconPath);
         assertEquals(Upsync.Insert, saved.mUpsync);
@@ -148,16 +148,6 @@ public class EventScreensTest {
         assertEquals(saved.mId, IntentUtils.getEventId(view));
     }
 
-    private Event onlyEvent() {
-        android.database.Cursor c = mContext.getContentResolver().query(Event.CONTENT_URI, Event.PROJECTION, null, null, null);
-        try {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            return new Event(c);
-        } finally {
-            c.close();
-        }
-    }
 
     @Test
     public void emptyTitleAndEndBeforeStartAreRefused() throws Exception {

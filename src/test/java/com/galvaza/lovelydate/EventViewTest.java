@@ -80,13 +80,10 @@ public class EventViewTest {
     private ViewEventActivity view(Event event) throws Exception {
         final ViewEventActivity view = Robolectric.buildActivity(ViewEventActivity.class,
                 IntentUtils.getViewEventIntent(mContext, event.mId)).setup().get();
-        TestSupport.waitFor(() -> text(view, R.id.event_title).length() > 0);
+        TestSupport.waitFor(() -> TestSupport.text(view, R.id.event_title).length() > 0);
         return view;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
@@ -105,22 +102,22 @@ public class EventViewTest {
         attendee(invitation, "21", RSVP.Attending);
         attendee(invitation, "22", RSVP.Declined);
         ViewEventActivity view = view(invitation);
-        assertEquals("Concert", text(view, R.id.event_title));
+        assertEquals("Concert", TestSupport.text(view, R.id.event_title));
         assertTrue(shown(view, R.id.anim_event_icon) || shown(view, R.id.event_icon));
-        assertTrue(text(view, R.id.event_start_time_title).endsWith(" to 22:00"));
+        assertTrue(TestSupport.text(view, R.id.event_start_time_title).endsWith(" to 22:00"));
         assertTrue(!shown(view, R.id.end_time_panel));
-        assertEquals("Reminder: 15 minutes before", text(view, R.id.event_reminder_title));
-        assertEquals("Front row", text(view, R.id.view_event_desc));
-        assertEquals("Hosted by Dan", text(view, R.id.event_owner_name));
-        assertEquals("2", text(view, R.id.view_event_attending_number));
-        assertEquals("1", text(view, R.id.view_event_declined_number));
+        assertEquals("Reminder: 15 minutes before", TestSupport.text(view, R.id.event_reminder_title));
+        assertEquals("Front row", TestSupport.text(view, R.id.view_event_desc));
+        assertEquals("Hosted by Dan", TestSupport.text(view, R.id.event_owner_name));
+        assertEquals("2", TestSupport.text(view, R.id.view_event_attending_number));
+        assertEquals("1", TestSupport.text(view, R.id.view_event_declined_number));
 
         Event trip = event("Trip", at(3, 0), at(5, 23));
         trip.mAllDay = true;
         trip.save(mContext);
         ViewEventActivity tripView = view(trip);
         assertTrue(shown(tripView, R.id.end_time_panel));
-        assertTrue(text(tripView, R.id.event_start_time_title).endsWith(" to "));
+        assertTrue(TestSupport.text(tripView, R.id.event_start_time_title).endsWith(" to "));
         assertTrue(!shown(tripView, R.id.reminder_panel));
         assertTrue(!shown(tripView, R.id.owner_panel));
         assertTrue(!shown(tripView, R.id.attendee_panel));
@@ -130,7 +127,7 @@ public class EventViewTest {
         holiday.save(mContext);
         ViewEventActivity holidayView = view(holiday);
         assertTrue(!shown(holidayView, R.id.end_time_panel));
-        assertTrue(!text(holidayView, R.id.event_start_time_title).contains(":"));
+        assertTrue(!TestSupport.text(holidayView, R.id.event_start_time_title).contains(":"));
     }
 
     @Test
@@ -142,7 +139,7 @@ public class EventViewTest {
         shadowOf(view).clickMenuItem(R.id.menu_edit);
         ShadowActivity.IntentForResult edit = shadowOf(view).getNextStartedActivityForResult();
         final EditEventActivity editor = Robolectric.buildActivity(EditEventActivity.class, edit.intent).setup().get();
-        TestSupport.waitFor(() -> text(editor, R.id.event_title).equals("Lunch"));
+        TestSupport.waitFor(() -> TestSupport.text(editor, R.id.event_title).equals("Lunch"));
         ((EditText) editor.findViewById(R.id.event_title)).setText("Long lunch");
         editor.findViewById(R.id.reminder_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -154,8 +151,8 @@ public class EventViewTest {
         assertEquals("Long lunch", saved.mTitle);
         assertEquals(60, saved.mRemindTime);
         assertEquals(Upsync.Update, saved.mUpsync);
-        TestSupport.waitFor(() -> text(view, R.id.event_title).equals("Long lunch")
-                && text(view, R.id.event_reminder_title).equals("Reminder: 1 hour before"));
+        TestSupport.waitFor(() -> TestSupport.text(view, R.id.event_title).equals("Long lunch")
+                && TestSupport.text(view, R.id.event_reminder_title).equals("Reminder: 1 hour before"));
     }
 
     private List<Event> serverEvents() {

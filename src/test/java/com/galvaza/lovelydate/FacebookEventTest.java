@@ -75,9 +75,6 @@ public class FacebookEventTest {
         return Robolectric.buildActivity(klass, intent).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void closePicker(final EditEventActivity edit) throws Exception {
         TestSupport.waitFor(() -> edit.findViewById(R.id.sticker_picker_panel).getVisibility() == View.VISIBLE);
@@ -117,7 +114,7 @@ public class FacebookEventTest {
         Intent chosen = chooseFriends(invite, "20", "21");
         assertArrayEquals(new String[] { "20", "21" }, sorted(chosen.getStringArrayExtra(ActivityUtils.FREIND_RESPONSE)));
         shadowOf(edit).receiveResult(request.intent, Activity.RESULT_OK, chosen);
-        assertEquals("2 guests", text(edit, R.id.invite_button));
+        assertEquals("2 guests", TestSupport.text(edit, R.id.invite_button));
 
         // opened again, the guests so far are chosen
         edit.findViewById(R.id.invite_button).performClick();
@@ -174,16 +171,6 @@ public class FacebookEventTest {
         return stickers;
     }
 
-    private Event onlyEvent() {
-        android.database.Cursor c = mContext.getContentResolver().query(Event.CONTENT_URI, Event.PROJECTION, null, null, null);
-        try {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            return new Event(c);
-        } finally {
-            c.close();
-        }
-    }
 
     @Test
     public void eventWithGuestsIsPublishedEditedInvitedToAndDeleted() throws Exception {
@@ -197,7 +184,7 @@ public class FacebookEventTest {
         shadowOf(edit).clickMenuItem(R.id.menu_done);
         TestSupport.waitFor(() -> edit.isFinishing());
 
-        final Event created = onlyEvent();
+        final Event created = TestSupport.onlyEvent(mContext);
         assertEquals(Source.Facebook, created.mSource);
         JSONObject remote = FacebookStandIn.getEvent(created.mEventId);
         assertEquals("Coffee", remote.getString("name"));
@@ -206,10 +193,10 @@ public class FacebookEventTest {
         assertEquals(Collections.singletonList("p001/p001_1.png"), ldsStickers(created.mEventId));
 
         final ViewEventActivity view = start(ViewEventActivity.class, IntentUtils.getViewEventIntent(mContext, created.mId));
-        TestSupport.waitFor(() -> text(view, R.id.event_title).equals("Coffee"));
+        TestSupport.waitFor(() -> TestSupport.text(view, R.id.event_title).equals("Coffee"));
         shadowOf(view).clickMenuItem(R.id.menu_edit);
         final EditEventActivity editor = start(EditEventActivity.class, shadowOf(view).getNextStartedActivityForResult().intent);
-        TestSupport.waitFor(() -> text(editor, R.id.event_title).equals("Coffee"));
+        TestSupport.waitFor(() -> TestSupport.text(editor, R.id.event_title).equals("Coffee"));
         ((EditText) editor.findViewById(R.id.event_title)).setText("Coffee with friends");
         shadowOf(editor).clickMenuItem(R.id.menu_done);
         TestSupport.waitFor(() -> editor.isFinishing());
@@ -235,17 +222,17 @@ public class FacebookEventTest {
     public void birthdayEventIsPublishedWithTheFriendAsGuest() throws Exception {
         final Friend bob = Friend.restoreWithUserId(mContext, "20");
         final BirthdayViewActivity birthday = start(BirthdayViewActivity.class, IntentUtils.getBirthdayViewIntent(mContext, bob.mId));
-        TestSupport.waitFor(() -> text(birthday, R.id.name).equals("Bob"));
+        TestSupport.waitFor(() -> TestSupport.text(birthday, R.id.name).equals("Bob"));
         shadowOf(birthday).clickMenuItem(R.id.menu_date);
         Intent newEvent = shadowOf(birthday).getNextStartedActivity();
         final EditEventActivity edit = start(EditEventActivity.class, newEvent);
-        assertEquals("Happy birthday", text(edit, R.id.event_title));
-        assertEquals("1 guests", text(edit, R.id.invite_button));
+        assertEquals("Happy birthday", TestSupport.text(edit, R.id.event_title));
+        assertEquals("1 guests", TestSupport.text(edit, R.id.invite_button));
         closePicker(edit);
         shadowOf(edit).clickMenuItem(R.id.menu_done);
         TestSupport.waitFor(() -> edit.isFinishing());
 
-        Event event = onlyEvent();
+        Event event = TestSupport.onlyEvent(mContext);
         assertTrue(event.mAllDay);
         assertEquals("p006/p006_1.png", event.mIconPath);
         Calendar start = Calendar.getInstance();

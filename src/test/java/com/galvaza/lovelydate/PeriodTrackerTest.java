@@ -63,9 +63,6 @@ public class PeriodTrackerTest {
         return log;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void key(Activity activity, String keys) {
         int[] ids = { R.id.passcode_key_0, R.id.passcode_key_1, R.id.passcode_key_2, R.id.passcode_key_3,
@@ -110,7 +107,7 @@ public class PeriodTrackerTest {
     private PeriodLogActivity tracker() throws Exception {
         final PeriodLogActivity tracker = Robolectric.buildActivity(PeriodLogActivity.class,
                 IntentUtils.getPeriodLogIntent(mContext)).setup().get();
-        TestSupport.waitFor(() -> text(tracker, R.id.period_title).length() > 0);
+        TestSupport.waitFor(() -> TestSupport.text(tracker, R.id.period_title).length() > 0);
         return tracker;
     }
 
@@ -124,25 +121,25 @@ public class PeriodTrackerTest {
     public void trackerShowsTheStatusAndStartsAndEndsPeriods() throws Exception {
         PeriodLog last = log(-10, 5, false, 0);
         final PeriodLogActivity tracker = tracker();
-        assertEquals(mContext.getString(R.string.s_mm_next_period), text(tracker, R.id.period_title));
-        assertEquals(mContext.getString(R.string.s_mm_period_remaining), text(tracker, R.id.period_date_prefix));
+        assertEquals(mContext.getString(R.string.s_mm_next_period), TestSupport.text(tracker, R.id.period_title));
+        assertEquals(mContext.getString(R.string.s_mm_period_remaining), TestSupport.text(tracker, R.id.period_date_prefix));
         // whole days from now to the predicted start, 28 days after the last one
         assertEquals(Integer.toString(CalendarUtils.getDaysBetween(System.currentTimeMillis(), midnight(18))),
-                text(tracker, R.id.period_date_days));
+                TestSupport.text(tracker, R.id.period_date_days));
 
         tracker.findViewById(R.id.btn_period_starts).performClick();
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, -1);
         chooseDate(start);
-        TestSupport.waitFor(() -> text(tracker, R.id.period_title).equals(mContext.getString(R.string.s_mm_in_period)));
-        assertEquals("2", text(tracker, R.id.period_date_days));
+        TestSupport.waitFor(() -> TestSupport.text(tracker, R.id.period_title).equals(mContext.getString(R.string.s_mm_in_period)));
+        assertEquals("2", TestSupport.text(tracker, R.id.period_date_days));
         PeriodLog started = PeriodLog.getMostRecent(mContext, false);
         assertTrue(started.mStarted);
         assertEquals(10, started.mPeriod);
 
         tracker.findViewById(R.id.btn_period_starts).performClick();
         chooseDate(Calendar.getInstance());
-        TestSupport.waitFor(() -> text(tracker, R.id.period_title).equals(mContext.getString(R.string.s_mm_next_period)));
+        TestSupport.waitFor(() -> TestSupport.text(tracker, R.id.period_title).equals(mContext.getString(R.string.s_mm_next_period)));
         PeriodLog ended = PeriodLog.restoreWithId(mContext, started.mId);
         assertTrue(!ended.mStarted);
         assertEquals(2, ended.mDays);
@@ -154,8 +151,8 @@ public class PeriodTrackerTest {
     public void aLatePeriodIsShownAsLate() throws Exception {
         log(-35, 5, false, 0);
         PeriodLogActivity tracker = tracker();
-        assertEquals(mContext.getString(R.string.s_mm_period_late), text(tracker, R.id.period_date_prefix));
-        assertEquals("7", text(tracker, R.id.period_date_days));
+        assertEquals(mContext.getString(R.string.s_mm_period_late), TestSupport.text(tracker, R.id.period_date_prefix));
+        assertEquals("7", TestSupport.text(tracker, R.id.period_date_days));
     }
 
     @Test
@@ -175,7 +172,7 @@ public class PeriodTrackerTest {
         AlertDialog hours = (AlertDialog) ShadowDialog.getLatestDialog();
         hours.getListView().performItemClick(null, 20, 20);
         assertEquals(20, Preferences.getInstance(mContext).getPeriodLogsAlarmTime());
-        assertEquals("20:00", text(tracker, R.id.period_alarm_time));
+        assertEquals("20:00", TestSupport.text(tracker, R.id.period_alarm_time));
         CalendarUtils.makeHourOnly(threeDaysBefore, 20);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(threeDaysBefore.getTimeInMillis(), alarm.getTriggerAtMs());
@@ -183,7 +180,7 @@ public class PeriodTrackerTest {
         // the three-days alarm shows its reminder and sets the one of the day
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         Activity shown = Robolectric.buildActivity(PeriodAlarmActivity.class, fired).setup().get();
-        assertEquals(mContext.getString(R.string.s_mm_period_reminder_1), text(shown, R.id.text_view));
+        assertEquals(mContext.getString(R.string.s_mm_period_reminder_1), TestSupport.text(shown, R.id.text_view));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         Calendar onTheDay = Calendar.getInstance();
         onTheDay.setTimeInMillis(midnight(18));
@@ -206,10 +203,10 @@ public class PeriodTrackerTest {
         final PeriodLogListActivity list = Robolectric.buildActivity(PeriodLogListActivity.class,
                 IntentUtils.getPeriodLogListIntent(mContext)).setup().get();
         final ListView logs = (ListView) list.findViewById(R.id.list_view);
-        TestSupport.waitFor(() -> logs.getChildCount() == 2 && text(list, R.id.avg_days).length() > 0);
+        TestSupport.waitFor(() -> logs.getChildCount() == 2 && TestSupport.text(list, R.id.avg_days).length() > 0);
         assertEquals(newer.mId, logs.getItemIdAtPosition(0));
         assertEquals("29 days cycle", ((TextView) logs.getChildAt(0).findViewById(R.id.period)).getText().toString());
-        assertEquals("5", text(list, R.id.avg_days));
+        assertEquals("5", TestSupport.text(list, R.id.avg_days));
 
         shadowOf(list).clickMenuItem(R.id.menu_new_period_log);
         final PeriodLogEditActivity add = Robolectric.buildActivity(PeriodLogEditActivity.class,

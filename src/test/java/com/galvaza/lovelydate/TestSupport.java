@@ -7,6 +7,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -14,15 +15,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.galvaza.lovelydate.utils.CalendarUtils;
-
-import java.util.Calendar;
-import android.net.Uri;
-
 import com.facebook.FacebookStandIn;
 import com.facebook.Session;
 import com.galvaza.lovelydate.controller.AssetsManager;
 import com.galvaza.lovelydate.lds.LovelyDayManager;
+import com.galvaza.lovelydate.utils.CalendarUtils;
 import com.galvaza.lovelydate.utils.Preferences;
 
 import org.robolectric.Robolectric;
@@ -30,12 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.lang.reflect.Field;
-
-import static org.robolectric.Shadows.shadowOf;
+import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import lds.server.LdsServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each Robolectric test gets a new application: the app's singletons, which keep the first
@@ -166,6 +164,25 @@ public class TestSupport {
         monthView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         monthView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The one stored event. */
+    public static com.galvaza.lovelydate.data.Event onlyEvent(Context context) {
+        android.database.Cursor c = context.getContentResolver().query(com.galvaza.lovelydate.data.Event.CONTENT_URI,
+                com.galvaza.lovelydate.data.Event.PROJECTION, null, null, null);
+        try {
+            if (c.getCount() != 1) {
+                throw new AssertionError("events stored: " + c.getCount());
+            }
+            c.moveToFirst();
+            return new com.galvaza.lovelydate.data.Event(c);
+        } finally {
+            c.close();
+        }
     }
 
     private static void clear(Class<?> klass, String name) {
