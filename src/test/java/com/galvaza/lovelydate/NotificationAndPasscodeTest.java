@@ -59,10 +59,13 @@ public class NotificationAndPasscodeTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private int mEvents;
+
+    /** Each event starts an hour after the one saved before it. */
     private Event event(String title, boolean hosted, User inviter) {
         Event e = new Event();
         e.mTitle = title;
-        e.mStartTime = System.currentTimeMillis() + 24 * HOUR;
+        e.mStartTime = System.currentTimeMillis() + (24 + ++mEvents) * HOUR;
         e.mEndTime = e.mStartTime + HOUR;
         e.mHosted = hosted;
         e.mInviter = inviter;
