@@ -106,6 +106,14 @@ public class CalendarActivityTest {
         mPager.setCurrentItem(mPager.getCurrentItem() + 1, false);
         TestSupport.waitFor(() -> mPager.getCurrentItem() == 301 && eventsInGrid(nextMonth) == 1);
 
+        // months left behind are gone: back on a month, it and one on each side stay
+        mPager.setCurrentItem(303, false);
+        TestSupport.waitFor(() -> TestSupport.currentPage(mPager) != null);
+        mPager.setCurrentItem(300, false);
+        TestSupport.waitFor(() -> mPager.getChildCount() == 3);
+
+        mPager.setCurrentItem(301, false);
+        TestSupport.waitFor(() -> TestSupport.currentPage(mPager) != null);
         TestSupport.currentPage(mPager).findViewById(R.id.today_image).performClick();
         TestSupport.waitFor(() -> mPager.getCurrentItem() == 300);
     }

@@ -142,7 +142,7 @@ public class TestSupport {
         }
     }
 
-    /** The page a ViewPager shows. */
+    /** The page a ViewPager shows, or null before it is laid out there. */
     public static View currentPage(android.support.v4.view.ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
@@ -150,7 +150,7 @@ public class TestSupport {
                 return child;
             }
         }
-        throw new AssertionError("no page shown");
+        return null;
     }
 
     /** Taps a day of the month a MonthView shows, as a finger would. */

@@ -125,6 +125,7 @@ public class MonthPagerAdapter extends PagerAdapter {
 		if (mCurTransaction == null) {
             mCurTransaction = mFragmentManager.beginTransaction();
         }
+        mCurTransaction.remove((Fragment) object);
         // Clearing the slot makes the next instantiateItem at this position build a new fragment.
         mFragments.set(position, null);
 	}
