@@ -46,9 +46,16 @@ public class PeriodTrackerTest {
     }
 
     private static long midnight(int daysFromNow) {
+        return at(daysFromNow, 0);
+    }
+
+    private static long at(int daysFromNow, int hourOfDay) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, daysFromNow);
-        CalendarUtils.makeHourOnly(cal, 0);
+        cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 
@@ -163,30 +170,23 @@ public class PeriodTrackerTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
         tracker.findViewById(R.id.alarm_switch_view).performClick();
         assertTrue(Preferences.getInstance(mContext).hasPeriodLogsAlarm());
-        Calendar threeDaysBefore = Calendar.getInstance();
-        threeDaysBefore.setTimeInMillis(midnight(18 - 3));
-        CalendarUtils.makeHourOnly(threeDaysBefore, 8);
-        assertEquals(threeDaysBefore.getTimeInMillis(), alarms.getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(at(18 - 3, 8), alarms.getNextScheduledAlarm().getTriggerAtMs());
 
         tracker.findViewById(R.id.period_alarm_time).performClick();
         AlertDialog hours = (AlertDialog) ShadowDialog.getLatestDialog();
         hours.getListView().performItemClick(null, 20, 20);
         assertEquals(20, Preferences.getInstance(mContext).getPeriodLogsAlarmTime());
         assertEquals("20:00", TestSupport.text(tracker, R.id.period_alarm_time));
-        CalendarUtils.makeHourOnly(threeDaysBefore, 20);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(threeDaysBefore.getTimeInMillis(), alarm.getTriggerAtMs());
+        assertEquals(at(18 - 3, 20), alarm.getTriggerAtMs());
 
         // the three-days alarm shows its reminder and sets the one of the day
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         Activity shown = Robolectric.buildActivity(PeriodAlarmActivity.class, fired).setup().get();
         assertEquals(mContext.getString(R.string.s_mm_period_reminder_1), TestSupport.text(shown, R.id.text_view));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        Calendar onTheDay = Calendar.getInstance();
-        onTheDay.setTimeInMillis(midnight(18));
-        CalendarUtils.makeHourOnly(onTheDay, 20);
         ShadowAlarmManager.ScheduledAlarm today = alarms.getNextScheduledAlarm();
-        assertEquals(onTheDay.getTimeInMillis(), today.getTriggerAtMs());
+        assertEquals(at(18, 20), today.getTriggerAtMs());
         assertEquals(IntentUtils.PeriodAlarmType.Today, IntentUtils.getPeriodAlarmType(shadowOf(today.operation).getSavedIntent()));
 
         tracker.findViewById(R.id.alarm_switch_view).performClick();
