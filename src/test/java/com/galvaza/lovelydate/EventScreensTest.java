@@ -106,6 +106,7 @@ public class EventScreensTest {
         final EditEventActivity edit = start(EditEventActivity.class, IntentUtils.getNewEventIntent(mContext,
                 day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
         TestSupport.waitFor(() -> edit.findViewById(R.id.sticker_picker_panel).getVisibility() == View.VISIBLE);
+        assertEquals(mContext.getString(R.string.s_add_event), edit.getActionBar().getTitle().toString());
         return edit;
     }
 
