@@ -70,6 +70,9 @@ public class FacebookSyncTest {
         FacebookStandIn.invite("500", "20", "10", "attending");
         FacebookStandIn.invite("500", "21", "10", "declined");
         FacebookStandIn.putEvent(event("600", "Concert", user("30", "Dan"), start));
+        FacebookStandIn.putEvent(new JSONObject().put("id", "700").put("name", "Picnic").put("owner", ann)
+                .put("is_date_only", true).put("start_time", new SimpleDateFormat("yyyy-MM-dd").format(new Date(start))));
+        FacebookStandIn.invite("700", "10", "10", "attending");
         FacebookStandIn.invite("600", "10", "30", "not_replied");
 
         LovelyDayManager lds = LovelyDayManager.getInstance(mContext);
@@ -93,6 +96,7 @@ public class FacebookSyncTest {
         assertEquals(3, Entity.count(mContext, Attendee.CONTENT_URI, "eventId=?", new String[] { Long.toString(party.mId) }));
         assertEquals(1, Entity.count(mContext, Attendee.CONTENT_URI, "eventId=? AND userId=? AND rsvpStatus=?",
                 new String[] { Long.toString(party.mId), "21", RSVP.Declined.name() }));
+        assertEquals(true, Event.restoreWithEventId(mContext, "700").mAllDay);
         Event concert = Event.restoreWithEventId(mContext, "600");
         assertEquals(RSVP.NotReplied, concert.mRsvp);
         assertEquals(false, concert.mHosted);
