@@ -142,14 +142,13 @@ public class NotificationActivity extends Activity {
         String url = c.getString(3);
         if (url != null) {
             // Lowercasing makes both the scheme checks and the exact matches in handleLovelday
-            // case-insensitive, but the browser also receives the lowercased string, path and
-            // query included.
-            url = url.toLowerCase();
-            if (url.startsWith("http://") || url.startsWith("https://")) {
+            // case-insensitive; the browser receives the link as given.
+            String lowerUrl = url.toLowerCase();
+            if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(browserIntent);
-            } else if (url.startsWith("lovelydate://")) {
-                handleLovelday(url);
+            } else if (lowerUrl.startsWith("lovelydate://")) {
+                handleLovelday(lowerUrl);
             }
         }
     }

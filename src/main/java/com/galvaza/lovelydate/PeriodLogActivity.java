@@ -265,6 +265,7 @@ public class PeriodLogActivity extends Activity implements View.OnClickListener 
                     cv.put("upsync", true);
                     mPeriodLog.update(activity, cv, true);
                     mLastPeriodLog = mPeriodLog;
+                    mPeriodStat = PeriodLog.getStat(activity);
                     // schedule the alarm
                     updateAlarm();
                 } else {

@@ -148,6 +148,7 @@ public class PeriodLogSetupActivity extends Activity {
                 periodLog.mEndTime = cal.getTimeInMillis();
                 // Saved as finished (started=0), so the list screen shows it.
                 periodLog.mStarted = false;
+                periodLog.mUpsync = true;
 
                 periodLog.save(PeriodLogSetupActivity.this, true);
                 return periodLog;

@@ -55,7 +55,7 @@ public class FacebookEventTest {
         TestSupport.signInToFacebook(mContext, "10", "Ann");
         Preferences.getInstance(mContext).setFacebookLogon(true);
         LovelyDayManager.getInstance(mContext).getAccountSync(true);
-        friend("20", "Bob", 715);
+        friend("20", "Bob", 105);
         friend("21", "Cara", 1201);
         friend("22", "Dora", 0);
     }
@@ -237,8 +237,8 @@ public class FacebookEventTest {
         assertEquals("p006/p006_1.png", event.mIconPath);
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(event.mStartTime);
-        assertEquals(Calendar.JULY, start.get(Calendar.MONTH));
-        assertEquals(15, start.get(Calendar.DAY_OF_MONTH));
+        assertEquals(Calendar.JANUARY, start.get(Calendar.MONTH));
+        assertEquals(5, start.get(Calendar.DAY_OF_MONTH));
         assertTrue(FacebookStandIn.getInvited(event.mEventId).containsKey("20"));
         assertTrue(FacebookStandIn.getEvent(event.mEventId).getBoolean("is_date_only"));
     }

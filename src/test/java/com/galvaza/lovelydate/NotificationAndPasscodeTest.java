@@ -135,8 +135,8 @@ public class NotificationAndPasscodeTest {
                 ((TextView) center(IntentUtils.NotificationType.SystemMessage, 0).findViewById(R.id.empty_view)).getText().toString());
 
         FacebookStandIn.signUp(new JSONObject().put("id", "10").put("name", "Ann"));
-        message(1, "Read more", "http://127.0.0.1/news", 1000);
-        message(2, "Plan a date", "lovelydate://function/addevent", 2000);
+        message(1, "Read more", "http://127.0.0.1/News/LovelyDate2?ref=App", 1000);
+        message(2, "Plan a date", "LovelyDate://function/addEvent", 2000);
         message(3, "Find your friends", "lovelydate://function/syncfb", 3000);
         NotificationActivity center = center(IntentUtils.NotificationType.SystemMessage, 3);
         ListView list = (ListView) center.findViewById(R.id.list);
@@ -145,7 +145,7 @@ public class NotificationAndPasscodeTest {
         list.performItemClick(list.getChildAt(2), 2, 0);
         Intent browser = shadowOf(center).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://127.0.0.1/news", browser.getDataString());
+        assertEquals("http://127.0.0.1/News/LovelyDate2?ref=App", browser.getDataString());
         TestSupport.waitFor(() -> Entity.count(mContext, SystemMessage.CONTENT_URI, "read=1", null) == 1);
 
         list.performItemClick(list.getChildAt(1), 1, 0);

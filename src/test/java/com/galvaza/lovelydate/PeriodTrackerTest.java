@@ -106,6 +106,7 @@ public class PeriodTrackerTest {
         PeriodLog first = PeriodLog.getMostRecent(mContext, false);
         assertEquals(30, first.mPeriod);
         assertEquals(5, first.mDays);
+        assertTrue(first.mUpsync);
         assertTrue(Preferences.getInstance(mContext).isPeriodLogsInit());
         assertEquals(30, Preferences.getInstance(mContext).getPeriodLogsCycle());
         assertEquals(PeriodLogActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
@@ -152,6 +153,8 @@ public class PeriodTrackerTest {
         assertEquals(2, ended.mDays);
         assertTrue(ended.mUpsync);
         assertTrue(last.mId != ended.mId);
+        // the same prediction as the screen shows when it is opened again
+        assertEquals(TestSupport.text(tracker(), R.id.period_date), TestSupport.text(tracker, R.id.period_date));
     }
 
     @Test

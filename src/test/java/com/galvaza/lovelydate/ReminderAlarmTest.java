@@ -5,8 +5,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.galvaza.lovelydate.controller.ReminderMap;
 import com.galvaza.lovelydate.data.Event;
 import com.galvaza.lovelydate.utils.AlarmHelper;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +48,27 @@ public class ReminderAlarmTest {
                 shadowOf(alarm.operation).getSavedIntent()).setup().get();
         TestSupport.waitFor(() -> ((TextView) shown.findViewById(R.id.event_title)).getText().toString().equals("Dentist"));
         assertEquals("Starts in 15 minutes", ((TextView) shown.findViewById(R.id.text_view)).getText().toString());
+    }
+
+    @Test
+    public void theEightAmReminderOfAnAllDayEventRingsOnTheDay() {
+        Context context = TestSupport.reset();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE), 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        Event trip = new Event();
+        trip.mTitle = "Trip to Lyon";
+        trip.mAllDay = true;
+        trip.mStartTime = day.getTimeInMillis();
+        trip.mEndTime = trip.mStartTime + 86399000L;
+        trip.mRemindTime = ReminderMap.AllDayReminder.EightAM.getRemindTime();
+        trip.save(context);
+
+        AlarmHelper.scheduleSync(context);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context
+                .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        day.set(Calendar.HOUR_OF_DAY, 8);
+        assertEquals(day.getTimeInMillis(), alarm.getTriggerAtMs());
     }
 }

@@ -25,7 +25,7 @@ public class AlarmHelper {
         // Only reminders still in the future: startTime minus remindTime minutes, with 60000 ms
         // per minute, must be after now.
         Cursor c = context.getContentResolver().query(Event.CONTENT_URI, Event.PROJECTION,
-                "remindTime>0 AND (startTime-remindTime * 60000)>" + now, null,
+                "remindTime!=0 AND (startTime-remindTime * 60000)>" + now, null,
                 "startTime");
         long minTime = Long.MAX_VALUE;
         long id = 0;

@@ -395,7 +395,7 @@ public class EditEventView extends ScrollView {
      * and the hour and minute stay at the current time.
      */
     public void setDateTime(int year, int month, int day) {
-        if (!(year > 0 && month > 0 && day > 0)) {
+        if (!(year > 0 && month >= 0 && day > 0)) {
             return;
         }
         Calendar cal = Calendar.getInstance();
