@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -18,6 +21,7 @@ import com.galvaza.lovelydate.sync.Upsync;
 import com.galvaza.lovelydate.utils.CalendarUtils;
 import com.galvaza.lovelydate.utils.IntentUtils;
 import com.galvaza.lovelydate.widget.DateTimePickerButton;
+import com.galvaza.lovelydate.widget.HorizontalListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +158,19 @@ public class EventScreensTest {
     public void emptyTitleAndEndBeforeStartAreRefused() throws Exception {
         Calendar day = Calendar.getInstance();
         final EditEventActivity edit = newEvent(day);
+        // the mask of a blocked set takes the taps meant for its stickers
+        ((HorizontalListView) edit.findViewById(R.id.sticker_set_list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View sticker = ((GridView) edit.findViewById(R.id.sticker_grid)).getChildAt(0);
+        int[] at = new int[2];
+        sticker.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            edit.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + sticker.getWidth() / 2, at[1] + sticker.getHeight() / 2, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("", ((EditText) edit.findViewById(R.id.event_title)).getText().toString());
         // the first Done closes the sticker picker
         shadowOf(edit).clickMenuItem(R.id.menu_done);
         TestSupport.waitFor(() -> edit.findViewById(R.id.sticker_picker_panel).getVisibility() == View.GONE);
