@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.facebook.FacebookStandIn;
 import com.galvaza.lovelydate.controller.EventMap;
 import com.galvaza.lovelydate.controller.SettingsManager;
+import com.galvaza.lovelydate.data.Attendee;
 import com.galvaza.lovelydate.data.Event;
+import com.galvaza.lovelydate.data.RSVP;
 import com.galvaza.lovelydate.data.SnAccount;
 import com.galvaza.lovelydate.data.Source;
 import com.galvaza.lovelydate.utils.ActivityUtils;
@@ -169,6 +171,19 @@ public class CalendarActivityTest {
     public void settingsRowsOpenTheirScreens() throws Exception {
         Event invitation = saveEvent("Party", noonOfDay(1, 1));
         invitation.update(mContext, hosted(false));
+        // the host's own row alone is no reply, so only the dinner counts
+        String[][] replies = { { "Quiet", "Ann" }, { "Dinner", "Ann", "Bob" } };
+        for (String[] reply : replies) {
+            Event hosted = saveEvent(reply[0], noonOfDay(1, 2));
+            hosted.update(mContext, hosted(true));
+            for (int i = 1; i < reply.length; i++) {
+                Attendee attendee = new Attendee();
+                attendee.mEventId = hosted.mId;
+                attendee.mDisplayName = reply[i];
+                attendee.mRsvp = RSVP.Attending;
+                attendee.save(mContext);
+            }
+        }
         launch();
 
         Intent invitations = clickSetting(R.id.settings_invitation);
@@ -185,6 +200,7 @@ public class CalendarActivityTest {
         assertEquals("1.0", ((TextView) settingRow(R.id.settings_version).findViewById(R.id.sub_title)).getText().toString());
         TestSupport.waitFor(() -> "1".equals(((TextView) settingRow(R.id.settings_invitation)
                 .findViewById(R.id.sub_title)).getText().toString()));
+        assertEquals("1", ((TextView) settingRow(R.id.settings_response).findViewById(R.id.sub_title)).getText().toString());
     }
 
     @Test
