@@ -56,7 +56,10 @@ public class MonthFragment extends Fragment {
             super.onChange(selfChange);
             // Any change under Event.CONTENT_URI, including descendant URIs, reloads the month.
             // The observer's Handler is created with the fragment, so this runs on that thread.
-            loadEvents();
+            // A notice posted before the fragment was removed is dropped.
+            if (isAdded()) {
+                loadEvents();
+            }
         }
     };
     private ViewMode mViewMode = ViewMode.MonthView;

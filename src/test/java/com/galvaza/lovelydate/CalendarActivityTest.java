@@ -108,9 +108,11 @@ public class CalendarActivityTest {
         mPager.setCurrentItem(mPager.getCurrentItem() + 1, false);
         TestSupport.waitFor(() -> mPager.getCurrentItem() == 301 && eventsInGrid(nextMonth) == 1);
 
-        // months left behind are gone: back on a month, it and one on each side stay
+        // months left behind are gone, and a change noticed before they went loads none of them
+        mContext.getContentResolver().notifyChange(Event.CONTENT_URI, null);
         mPager.setCurrentItem(303, false);
         TestSupport.waitFor(() -> TestSupport.currentPage(mPager) != null);
+        // back on a month, it and one on each side stay
         mPager.setCurrentItem(300, false);
         TestSupport.waitFor(() -> mPager.getChildCount() == 3);
 
