@@ -24,7 +24,7 @@ import java.util.Date;
 
 /**
  * Shown by the reminder alarm that AlarmHelper sets: the event with its reminder text, ringing
- * for a while. The next reminder is scheduled at once.
+ * for a while. The next reminder is scheduled at once. A deleted event shows and rings nothing.
  */
 public class AlarmActivity extends Activity {
     private static final long STOP_TIME = 30 * DateUtils.SECOND_IN_MILLIS;
@@ -82,18 +82,24 @@ public class AlarmActivity extends Activity {
             protected void onPostExecute(Event event) {
                 if (event != null) {
                     showEvent(event);
+                    ring();
+                } else {
+                    // the event was deleted after its reminder was set
+                    finish();
                 }
             }
         }.execute();
 
+        AlarmHelper.schedule(this);
+    }
+
+    private void ring() {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         mRingtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
         if (mRingtone != null) {
             mRingtone.play();
             mHandler.postDelayed(mStopWorker, STOP_TIME);
         }
-
-        AlarmHelper.schedule(this);
     }
 
     private void showEvent(Event event) {

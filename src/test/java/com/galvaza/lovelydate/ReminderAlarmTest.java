@@ -26,7 +26,7 @@ public class ReminderAlarmTest {
     @Test
     public void theScheduledReminderOpensTheEvent() throws Exception {
         Context context = TestSupport.reset();
-        Event later = new Event();
+        final Event later = new Event();
         later.mTitle = "Late show";
         later.mStartTime = System.currentTimeMillis() + 5 * 3600000L;
         later.mEndTime = later.mStartTime + 3600000L;
@@ -40,7 +40,7 @@ public class ReminderAlarmTest {
         soon.save(context);
 
         AlarmHelper.scheduleSync(context);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(soon.mStartTime - 15 * 60000L, alarm.getTriggerAtMs());
 
@@ -48,6 +48,13 @@ public class ReminderAlarmTest {
                 shadowOf(alarm.operation).getSavedIntent()).setup().get();
         TestSupport.waitFor(() -> ((TextView) shown.findViewById(R.id.event_title)).getText().toString().equals("Dentist"));
         assertEquals("Starts in 15 minutes", ((TextView) shown.findViewById(R.id.text_view)).getText().toString());
+
+        // the reminder of a deleted event shows nothing and the next one is set
+        soon.delete(context);
+        final Activity empty = Robolectric.buildActivity(AlarmActivity.class,
+                shadowOf(alarm.operation).getSavedIntent()).setup().get();
+        TestSupport.waitFor(() -> empty.isFinishing()
+                && alarms.getNextScheduledAlarm().getTriggerAtMs() == later.mStartTime - 60 * 60000L);
     }
 
     @Test
