@@ -86,11 +86,15 @@ public class NotificationAndPasscodeTest {
     @Test
     public void invitationsOpenTheirEventAndAreMarkedRead() throws Exception {
         Event concert = event("Concert", false, new User("30", "Dan"));
-        event("Tea", false, new User("31", "Eve"));
+        Event tea = event("Tea", false, new User("31", "Eve"));
+        android.content.ContentValues accepted = new android.content.ContentValues();
+        accepted.put(Event.RSVP_STATUS, RSVP.Attending.toString());
+        tea.update(mContext, accepted);
         event("Mine", true, null);
         final NotificationActivity center = center(IntentUtils.NotificationType.Invitation, 2);
         final ListView list = (ListView) center.findViewById(R.id.list);
         assertEquals("Dan invited you", text(list.getChildAt(0), R.id.subject_view));
+        assertEquals("You accepted Eve's invitation", text(list.getChildAt(1), R.id.subject_view));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.unread_icon_view).getVisibility());
 
         list.performItemClick(list.getChildAt(0), 0, concert.mId);
