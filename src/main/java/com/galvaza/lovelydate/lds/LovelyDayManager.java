@@ -82,6 +82,27 @@ public class LovelyDayManager {
         T parse(JSONObject json) throws JSONException;
     }
 
+    private static final Parser<UserResponse> USER_PARSER = new Parser<UserResponse>() {
+        @Override
+        public UserResponse parse(JSONObject json) throws JSONException {
+            return new UserResponse(json);
+        }
+    };
+
+    private static final Parser<BooleanLdsResponse> BOOLEAN_PARSER = new Parser<BooleanLdsResponse>() {
+        @Override
+        public BooleanLdsResponse parse(JSONObject json) throws JSONException {
+            return new BooleanLdsResponse(json);
+        }
+    };
+
+    private static final Parser<PeriodLogResponse> PERIOD_LOG_PARSER = new Parser<PeriodLogResponse>() {
+        @Override
+        public PeriodLogResponse parse(JSONObject json) throws JSONException {
+            return new PeriodLogResponse(json);
+        }
+    };
+
     /**
      * This install's user on the server, or null until getAccountSync has found it.
      */
@@ -101,7 +122,7 @@ public class LovelyDayManager {
         if (register) {
             if (mAccount == null) {
                 final SnAccount account = new SnAccount();
-                send("user/register", new JSONObject(), UserResponse::new, new Listener<UserResponse>() {
+                send("user/register", new JSONObject(), USER_PARSER, new Listener<UserResponse>() {
                     @Override
                     public void onResponse(UserResponse response) {
                         account.mUserId = response.mUid;
@@ -133,47 +154,57 @@ public class LovelyDayManager {
         put(params, "source", account.mSource.name());
         put(params, "sn_uid", account.mUserId);
         put(params, "name", account.mDisplayName);
-        send("user/sn", params, UserResponse::new, listener);
+        send("user/sn", params, USER_PARSER, listener);
     }
 
     public void getEventList(long since, long until, OnEventListResponseListener listener) {
         JSONObject params = new JSONObject();
         put(params, "since", LdsUtils.getUTCTimestamp(since));
         put(params, "until", LdsUtils.getUTCTimestamp(until));
-        send("event/list", params, json -> new EventListResponse(mContext, json), listener);
+        send("event/list", params, new Parser<EventListResponse>() {
+            @Override
+            public EventListResponse parse(JSONObject json) throws JSONException {
+                return new EventListResponse(mContext, json);
+            }
+        }, listener);
     }
 
     /**
      * The reply is an EventUpdateResponse carrying the server's key of the new event.
      */
     public void createEvent(Event event, OnResponseListener listener) {
-        send("event/create", toJson(event), EventUpdateResponse::new, listener);
+        send("event/create", toJson(event), new Parser<EventUpdateResponse>() {
+            @Override
+            public EventUpdateResponse parse(JSONObject json) throws JSONException {
+                return new EventUpdateResponse(json);
+            }
+        }, listener);
     }
 
     public void updateEvent(Event event, OnResponseListener listener) {
         JSONObject params = toJson(event);
         put(params, "pkey", event.mEventId);
-        send("event/update", params, BooleanLdsResponse::new, listener);
+        send("event/update", params, BOOLEAN_PARSER, listener);
     }
 
     public void deleteEvent(String eventId, OnResponseListener listener) {
         JSONObject params = new JSONObject();
         put(params, "pkey", eventId);
-        send("event/delete", params, BooleanLdsResponse::new, listener);
+        send("event/delete", params, BOOLEAN_PARSER, listener);
     }
 
     public void createFbEvent(Event event, OnResponseListener listener) {
-        send("fbevent/create", toFbJson(event), BooleanLdsResponse::new, listener);
+        send("fbevent/create", toFbJson(event), BOOLEAN_PARSER, listener);
     }
 
     public void updateFbEvent(Event event, OnResponseListener listener) {
-        send("fbevent/update", toFbJson(event), BooleanLdsResponse::new, listener);
+        send("fbevent/update", toFbJson(event), BOOLEAN_PARSER, listener);
     }
 
     public void deleteFbEvent(String fbEventId, OnResponseListener listener) {
         JSONObject params = new JSONObject();
         put(params, "fb_event_id", fbEventId);
-        send("fbevent/delete", params, BooleanLdsResponse::new, listener);
+        send("fbevent/delete", params, BOOLEAN_PARSER, listener);
     }
 
     /**
@@ -182,37 +213,52 @@ public class LovelyDayManager {
     public void getFbEventList(List<String> fbEventIds, OnResponseListener listener) {
         JSONObject params = new JSONObject();
         put(params, "ids", new JSONArray(fbEventIds));
-        send("fbevent/list", params, FbEventListResponse::new, listener);
+        send("fbevent/list", params, new Parser<FbEventListResponse>() {
+            @Override
+            public FbEventListResponse parse(JSONObject json) throws JSONException {
+                return new FbEventListResponse(json);
+            }
+        }, listener);
     }
 
     public void getSystemMessageList(long since, String language, OnSystemMessageListResponseListener listener) {
         JSONObject params = new JSONObject();
         put(params, "since", LdsUtils.getUTCTimestamp(since));
         put(params, "language", language);
-        send("message/list", params, SystemMessageListResponse::new, listener);
+        send("message/list", params, new Parser<SystemMessageListResponse>() {
+            @Override
+            public SystemMessageListResponse parse(JSONObject json) throws JSONException {
+                return new SystemMessageListResponse(json);
+            }
+        }, listener);
     }
 
     public void getPeriodLogList(long since, int offset, OnPeriodLogListResponseListener listener) {
         JSONObject params = new JSONObject();
         put(params, "since", LdsUtils.getUTCTimestamp(since));
         put(params, "offset", offset);
-        send("periodlog/list", params, json -> new PeriodLogListResponse(mContext, json), listener);
+        send("periodlog/list", params, new Parser<PeriodLogListResponse>() {
+            @Override
+            public PeriodLogListResponse parse(JSONObject json) throws JSONException {
+                return new PeriodLogListResponse(mContext, json);
+            }
+        }, listener);
     }
 
     public void createPeriodLog(PeriodLog log, OnPeriodLogResponseListener listener) {
-        send("periodlog/create", toJson(log), PeriodLogResponse::new, listener);
+        send("periodlog/create", toJson(log), PERIOD_LOG_PARSER, listener);
     }
 
     public void updatePeriodLog(PeriodLog log, OnPeriodLogResponseListener listener) {
         JSONObject params = toJson(log);
         put(params, "pkey", log.mExtId);
-        send("periodlog/update", params, PeriodLogResponse::new, listener);
+        send("periodlog/update", params, PERIOD_LOG_PARSER, listener);
     }
 
     public void deletePeriodLog(long extId, OnResponseListener listener) {
         JSONObject params = new JSONObject();
         put(params, "pkey", extId);
-        send("periodlog/delete", params, BooleanLdsResponse::new, listener);
+        send("periodlog/delete", params, BOOLEAN_PARSER, listener);
     }
 
     /**
@@ -290,11 +336,11 @@ public class LovelyDayManager {
             } finally {
                 conn.disconnect();
             }
-        } catch (IOException | JSONException e) {
-            Log.w(TAG, path + " failed", e);
-            if (listener != null) {
-                listener.onError(null, CODE_NO_REPLY, e.toString());
-            }
+        } catch (IOException e) {
+            onNoReply(path, e, listener);
+            return;
+        } catch (JSONException e) {
+            onNoReply(path, e, listener);
             return;
         }
         if (LogHelper.DEBUG) {
@@ -306,6 +352,13 @@ public class LovelyDayManager {
             } else {
                 listener.onError(response, response.mCode, response.mMessage);
             }
+        }
+    }
+
+    private static void onNoReply(String path, Exception e, Listener<?> listener) {
+        Log.w(TAG, path + " failed", e);
+        if (listener != null) {
+            listener.onError(null, CODE_NO_REPLY, e.toString());
         }
     }
 }
