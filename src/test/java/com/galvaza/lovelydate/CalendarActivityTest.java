@@ -176,11 +176,11 @@ public class CalendarActivityTest {
         // the host's own row alone is no reply, so only the dinner counts
         String[][] replies = { { "Quiet", "Ann" }, { "Dinner", "Ann", "Bob" } };
         for (String[] reply : replies) {
-            Event hosted = saveEvent(reply[0], noonOfDay(1, 2));
-            hosted.update(mContext, hosted(true));
+            Event event = saveEvent(reply[0], noonOfDay(1, 2));
+            event.update(mContext, hosted(true));
             for (int i = 1; i < reply.length; i++) {
                 Attendee attendee = new Attendee();
-                attendee.mEventId = hosted.mId;
+                attendee.mEventId = event.mId;
                 attendee.mDisplayName = reply[i];
                 attendee.mRsvp = RSVP.Attending;
                 attendee.save(mContext);
