@@ -158,8 +158,8 @@ public class EventScreensTest {
     public void emptyTitleAndEndBeforeStartAreRefused() throws Exception {
         Calendar day = Calendar.getInstance();
         final EditEventActivity edit = newEvent(day);
-        // the mask of a blocked set takes the taps meant for its stickers
-        ((HorizontalListView) edit.findViewById(R.id.sticker_set_list)).performItemClick(null, 0, 0);
+        // the mask of the blocked birthday set takes the taps meant for its stickers
+        ((HorizontalListView) edit.findViewById(R.id.sticker_set_list)).performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         View sticker = ((GridView) edit.findViewById(R.id.sticker_grid)).getChildAt(0);
         int[] at = new int[2];
