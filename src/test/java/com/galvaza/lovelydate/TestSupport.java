@@ -25,6 +25,7 @@ import com.galvaza.lovelydate.utils.Preferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestSupport {
 
     public static Context reset() {
+        finishLeftoverTasks();
         clear(LovelyDayManager.class, "sInstance");
         clear(Preferences.class, "sInstance");
         Session.setActiveSession(null);
@@ -49,6 +51,27 @@ public class TestSupport {
         Context context = RuntimeEnvironment.getApplication();
         loadAssets(context);
         return context;
+    }
+
+    /**
+     * A test may end while AsyncTasks that it started still run, and Robolectric keeps content
+     * providers in one static map, so such a task can leave the ended test's provider, with its
+     * database, in place for the next test. The tasks are let finish, then their provider and
+     * database are dropped.
+     */
+    private static void finishLeftoverTasks() {
+        final CountDownLatch done = new CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            waitFor(() -> done.getCount() == 0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ShadowContentResolver.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        for (String database : context.databaseList()) {
+            context.deleteDatabase(database);
+        }
     }
 
     /**
