@@ -132,6 +132,10 @@ public class BirthdayCardPreviewActivity extends Activity {
 						// never waits on either.
 						Friend friend = Friend.restoreWithId(
 								BirthdayCardPreviewActivity.this, mFriendId);
+						if (friend == null) {
+							return new SnManager.ResponseError(SnManager.ErrorCode.IllegalParameter,
+									"friend not found", null, null);
+						}
 						return mFacebookManager.publishPostPhotosSync(
 								mSource,
 								mMsg,

@@ -160,9 +160,13 @@ public class BirthdayViewActivity extends Activity {
 			ActivityUtils.launchActivity(this,
 					IntentUtils.getBirthdayCardIntent(this, mFriendId, mBirthdayMonth));
 			return true;
-		// Relies on mBdayCal and mFriend, which are assigned only once the friend has loaded. The
-		// month is passed zero-based, and the year is the next occurrence.
+		// Relies on mBdayCal and mFriend, which are assigned only once the friend has loaded, so
+		// before that it does nothing. The month is passed zero-based, and the year is the next
+		// occurrence.
 		case R.id.menu_date:
+			if (mFriend == null) {
+				return true;
+			}
 			ActivityUtils.launchActivity(this,
 					IntentUtils.getNewEventIntent(this,
 							mBdayCal.get(Calendar.YEAR),

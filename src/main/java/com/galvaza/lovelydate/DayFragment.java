@@ -220,7 +220,9 @@ public class DayFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-            // The cursor is owned by the loader, so it is swapped rather than closed here.
+            // The cursor is owned by the loader, so it is swapped rather than closed here. Events
+            // built from the old cursor may be out of date.
+            mAdapter.events.clear();
             mAdapter.swapCursor(data);
             if (data.getCount() == 0) {
                 mEmptyView.setVisibility(View.VISIBLE);
@@ -247,7 +249,7 @@ public class DayFragment extends Fragment {
     private class EventsAdapter extends ValidCursorAdapter {
         /**
          * Each Event is built once per row id, the value of column 0, and reused on later binds of
-         * the same row.
+         * the same row until a new cursor is loaded.
          */
         private final LongSparseArray<Event> events = new LongSparseArray<Event>();
 
@@ -289,6 +291,8 @@ public class DayFragment extends Fragment {
 
             final Event event = getEvent(cursor);
             holder.textView.setText(event.mTitle);
+            // A reused row may come from a day of another month.
+            holder.timeView.setTextColor(mWeekdayColor);
             final Calendar scal = CalendarUtils.getCalendar(event.mStartTime);
             // An end time of 0 is shown as all-day, the same as the all-day flag.
             if (event.mAllDay || event.mEndTime == 0) {
@@ -315,12 +319,16 @@ public class DayFragment extends Fragment {
             // Column 1 holds the icon path. Remote images go through Volley, and other paths load
             // from assets. Both are sized to mIconWidth.
             final String iconPath = cursor.getString(1);
+            // The row's view may be reused for another event before a remote image arrives, so
+            // the image is applied only while the row still shows this path.
+            holder.iconView.setTag(iconPath);
             if (ImageUtils.isRemoteImage(iconPath)) {
+                holder.iconView.setImageDrawable(null);
                 VolleyController.getInstance().requestImage(iconPath, new VolleyController.OnImageLoaded() {
                     @Override
                     public void OnLoaded(String url, Bitmap result) {
                         // The callback can arrive after the fragment is detached.
-                        if (isAdded()) {
+                        if (isAdded() && iconPath.equals(holder.iconView.getTag())) {
                             holder.iconView.setImageBitmap(result);
                         }
                     }

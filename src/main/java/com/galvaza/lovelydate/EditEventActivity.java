@@ -321,9 +321,9 @@ public class EditEventActivity extends Activity {
                         }
                         // The tag is reset to newEventId because onPostExecute casts it to Long.
                         error.tag = newEventId;
-                    } else {
-                        // If publishing fails, the event saved or updated above is deleted
-                        // locally.
+                    } else if (newEventId != -1) {
+                        // If publishing fails, an event saved above as new is deleted locally; an
+                        // edited event is kept.
                         event.delete(EditEventActivity.this);
                     }
                 }

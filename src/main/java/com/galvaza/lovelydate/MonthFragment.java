@@ -183,6 +183,7 @@ public class MonthFragment extends Fragment {
                     mDebugCount = 0;
                     if (mResetDebugCounter != null) {
                         mHandler.removeCallbacks(mResetDebugCounter);
+                        mResetDebugCounter = null;
                     }
                     Toast.makeText(getActivity(),
                             "Debug mode is turned " + (LogHelper.DEBUG ? "on" : "off"),
@@ -349,16 +350,16 @@ public class MonthFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-            // A null cursor yields an empty list, which clears the month grid and the agenda.
+            // A null cursor yields an empty list, which clears the month grid and the agenda. The
+            // loader owns the cursor and may deliver it again, so it is read from the start and
+            // left open.
             List<Event> list = new ArrayList<Event>();
-            try {
-                while (cursor != null && cursor.moveToNext()) {
-                    Event e = new Event(cursor);
-                    list.add(e);
-                }
-            } finally {
-                if (cursor != null)
-                    cursor.close();
+            if (cursor != null) {
+                cursor.moveToPosition(-1);
+            }
+            while (cursor != null && cursor.moveToNext()) {
+                Event e = new Event(cursor);
+                list.add(e);
             }
             mEventMap.update(list);
             mMonthView.setEventMap(mEventMap);

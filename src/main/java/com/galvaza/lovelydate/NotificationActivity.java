@@ -491,14 +491,18 @@ public class NotificationActivity extends Activity {
             }
 
             final String iconPath = cursor.getString(1);
+            // The row's view may be reused for another item before a remote image arrives, so
+            // the image is applied only while the row still shows this path.
+            holder.iconView.setTag(iconPath);
             if (ImageUtils.isRemoteImage(iconPath)) {
+                holder.iconView.setImageDrawable(null);
                 VolleyController.getInstance().requestImage(iconPath,
                         new VolleyController.OnImageLoaded() {
                             @Override
                             public void OnLoaded(String url, Bitmap bitmap) {
                                 // The image may arrive after the activity has started finishing;
                                 // the bitmap is then not applied.
-                                if (!isFinishing()) {
+                                if (!isFinishing() && iconPath.equals(holder.iconView.getTag())) {
                                     holder.iconView.setImageBitmap(bitmap);
                                 }
                             }
@@ -593,12 +597,15 @@ public class NotificationActivity extends Activity {
             }
 
             final String iconPath = cursor.getString(9);
+            // As in InvitationAdapter, a late image is applied only to a row that still shows it.
+            holder.iconView.setTag(iconPath);
             if (ImageUtils.isRemoteImage(iconPath)) {
+                holder.iconView.setImageDrawable(null);
                 VolleyController.getInstance().requestImage(iconPath,
                         new VolleyController.OnImageLoaded() {
                             @Override
                             public void OnLoaded(String url, Bitmap bitmap) {
-                                if (!isFinishing()) {
+                                if (!isFinishing() && iconPath.equals(holder.iconView.getTag())) {
                                     holder.iconView.setImageBitmap(bitmap);
                                 }
                             }

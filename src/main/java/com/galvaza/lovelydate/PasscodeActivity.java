@@ -180,6 +180,9 @@ public class PasscodeActivity extends Activity {
             mPasscode[mPasscodeIndex] = keyCode;
             mPasscodeIcons[mPasscodeIndex].setImageResource(sPasscodeIconResIds[mPasscodeIndex]);
             mPasscodeIndex++;
+        } else {
+            // The code is already full and its check is posted: later keys do nothing.
+            return;
         }
 
         if (mPasscodeIndex == PASSCODE_SIZE) {

@@ -106,9 +106,9 @@ public class PeriodLogEditActivity extends Activity {
 
                 // New or ongoing periods get an end date estimated from the average period
                 if (periodLog == null || periodLog.mStarted) {
-                    // Example: a start on the 1st with mAvgPeriod 28 gives an end date of the
-                    // 29th.
-                    cal.add(Calendar.DAY_OF_MONTH, mPeriodStat.mAvgPeriod);
+                    // Example: a start on the 1st with mAvgDays 5 gives an end date of the 5th,
+                    // which save() counts as 5 days.
+                    cal.add(Calendar.DAY_OF_MONTH, mPeriodStat.mAvgDays - 1);
                 } else {
                     cal.setTimeInMillis(periodLog.mEndTime);
                 }

@@ -219,6 +219,28 @@ public class FacebookEventTest {
     }
 
     @Test
+    public void aFacebookEventIsKeptWhenPublishingItsEditFails() throws Exception {
+        Event party = new Event();
+        party.mTitle = "Party";
+        party.mEventId = "404";
+        party.mInviteCount = 1;
+        party.mSource = Source.Facebook;
+        party.mStartTime = System.currentTimeMillis();
+        party.mEndTime = party.mStartTime + 3600000L;
+        party.save(mContext, new String[] { "20" });
+        final EditEventActivity editor = start(EditEventActivity.class, IntentUtils.getEditEventIntent(mContext, party.mId));
+        TestSupport.waitFor(() -> TestSupport.text(editor, R.id.event_title).equals("Party"));
+        ((EditText) editor.findViewById(R.id.event_title)).setText("Party at eight");
+        shadowOf(editor).clickMenuItem(R.id.menu_done);
+        // Facebook has no such event, so the edit is refused
+        final String error = mContext.getString(R.string.s_alert_error);
+        TestSupport.waitFor(() -> editor.isFinishing() || error.equals(String.valueOf(
+                shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).getTitle())));
+        assertTrue(!editor.isFinishing());
+        assertEquals("Party at eight", Event.restoreWithId(mContext, party.mId).mTitle);
+    }
+
+    @Test
     public void birthdayEventIsPublishedWithTheFriendAsGuest() throws Exception {
         final Friend bob = Friend.restoreWithUserId(mContext, "20");
         final BirthdayViewActivity birthday = start(BirthdayViewActivity.class, IntentUtils.getBirthdayViewIntent(mContext, bob.mId));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,11 +92,26 @@ public class NotificationAndPasscodeTest {
         accepted.put(Event.RSVP_STATUS, RSVP.Attending.toString());
         tea.update(mContext, accepted);
         event("Mine", true, null);
+        TestSupport.PictureServer pictures = new TestSupport.PictureServer(mContext);
+        String remote = pictures.url("concert.png");
+        android.content.ContentValues icon = new android.content.ContentValues();
+        icon.put(Event.ICON_PATH, remote);
+        concert.update(mContext, icon);
         final NotificationActivity center = center(IntentUtils.NotificationType.Invitation, 2);
         final ListView list = (ListView) center.findViewById(R.id.list);
         assertEquals("Dan invited you", text(list.getChildAt(0), R.id.subject_view));
         assertEquals("You accepted Eve's invitation", text(list.getChildAt(1), R.id.subject_view));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.unread_icon_view).getVisibility());
+
+        // the row shows another sticker before the old picture arrives, and keeps it
+        icon.put(Event.ICON_PATH, "p001/p001_1.png");
+        concert.update(mContext, icon);
+        final ImageView iconView = (ImageView) list.getChildAt(0).findViewById(R.id.icon_view);
+        TestSupport.waitFor(() -> iconView.getDrawable() != null);
+        android.graphics.drawable.Drawable sticker = iconView.getDrawable();
+        pictures.answer(mContext, remote);
+        pictures.close();
+        assertTrue(sticker == iconView.getDrawable());
 
         list.performItemClick(list.getChildAt(0), 0, concert.mId);
         assertEquals(concert.mId, IntentUtils.getEventId(shadowOf(center).getNextStartedActivity()));

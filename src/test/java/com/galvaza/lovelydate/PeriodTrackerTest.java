@@ -217,6 +217,8 @@ public class PeriodTrackerTest {
         final DateTimePickerButton start = (DateTimePickerButton) add.findViewById(R.id.start_time_button);
         final DateTimePickerButton end = (DateTimePickerButton) add.findViewById(R.id.end_time_button);
         TestSupport.waitFor(() -> end.getTimeInMillis() > start.getTimeInMillis());
+        // the suggested end makes a period of the usual 5 days
+        assertEquals(5, CalendarUtils.getDaysBetween(start.getTimeInMillis(), end.getTimeInMillis()) + 1);
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(midnight(-1));
         end.setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));

@@ -208,6 +208,49 @@ public class TestSupport {
         }
     }
 
+    /**
+     * A picture server on this machine: it answers every path with a sticker picture, once the
+     * test has let it (answer()), so that a picture can arrive after its row was reused.
+     */
+    public static class PictureServer implements AutoCloseable {
+        private final CountDownLatch mAnswer = new CountDownLatch(1);
+        private final com.sun.net.httpserver.HttpServer mServer;
+
+        public PictureServer(Context context) throws Exception {
+            final byte[] png = org.apache.commons.io.IOUtils.toByteArray(context.getAssets().open("stickers/p001/p001_1.png"));
+            mServer = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            mServer.createContext("/", exchange -> {
+                try {
+                    mAnswer.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
+                exchange.close();
+            });
+            mServer.start();
+        }
+
+        public String url(String name) {
+            return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/" + name;
+        }
+
+        /** Lets the server answer, and waits until the app has cached the picture and called back. */
+        public void answer(Context context, String url) throws Exception {
+            mAnswer.countDown();
+            final int width = context.getResources().getDimensionPixelSize(R.dimen.day_view_icon_width);
+            waitFor(() -> com.galvaza.lovelydate.utils.ImageCache.getInstance().contains("#" + width + "#" + width + url));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        @Override
+        public void close() {
+            mAnswer.countDown();
+            mServer.stop(0);
+        }
+    }
+
     private static void clear(Class<?> klass, String name) {
         try {
             Field field = klass.getDeclaredField(name);
