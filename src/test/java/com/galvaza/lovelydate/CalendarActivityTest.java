@@ -100,6 +100,25 @@ public class CalendarActivityTest {
         TestSupport.waitFor(() -> eventsInGrid(day) == 2);
     }
 
+    private static Event event(String title, boolean allDay, Calendar start) {
+        Event e = new Event();
+        e.mTitle = title;
+        e.mAllDay = allDay;
+        e.mStartTime = start.getTimeInMillis();
+        e.mEndTime = e.mStartTime + 3600000L;
+        return e;
+    }
+
+    @Test
+    public void theClosestEventOfADayIsTheOneRunningNow() {
+        Calendar noon = noonOfDay(0, 10), evening = noonOfDay(0, 10);
+        evening.add(Calendar.HOUR_OF_DAY, 6);
+        EventMap.DayEvents events = new EventMap.DayEvents(CalendarUtils.getDateSignature(noon), event("Holiday", true, noon));
+        events.add(event("Lunch", false, noon));
+        events.add(event("Dinner", false, evening));
+        assertEquals("Dinner", events.getClosestEvent(evening.getTimeInMillis() + 60000L).mTitle);
+    }
+
     @Test
     public void swipingShowsOtherMonthsAndTodayComesBack() throws Exception {
         Calendar nextMonth = noonOfDay(1, 5);

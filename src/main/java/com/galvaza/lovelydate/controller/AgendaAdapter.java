@@ -217,6 +217,9 @@ public class AgendaAdapter extends BaseAdapter {
         }
 
         holder.textView.setText(wrapper.mTitle);
+        // A recycled row may come from a month of another theme.
+        holder.textView.setTextColor(mWeekdayColor);
+        view.setBackgroundColor(mGridColor);
 
         return view;
     }
@@ -239,8 +242,6 @@ public class AgendaAdapter extends BaseAdapter {
     private View getEventView(EventWrapper wrapper, View view) {
         ViewHolder holder = null;
         if (view == null) {
-            // Theme colors are applied only when a row is inflated. A recycled row keeps the
-            // colors it was created with.
             view = LayoutInflater.from(mContext).inflate(R.layout.agenda_view_event, null);
             holder = new ViewHolder();
             holder.iconView = (ImageView) view.findViewById(R.id.icon_view);
@@ -255,6 +256,11 @@ public class AgendaAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
+
+        // Theme colors are set on every bind, as a recycled row may come from a month of another
+        // theme.
+        holder.timeView.setTextColor(mWeekdayColor);
+        holder.dividerView.setBackgroundColor(mGridColor);
 
         Event event = wrapper.mEvent;
         Calendar scal = CalendarUtils.getCalendar(event.mStartTime);

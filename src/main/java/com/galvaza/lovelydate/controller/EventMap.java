@@ -110,6 +110,10 @@ public class EventMap {
 							}
 						}
 					}
+					// the last event may be the one running
+					if (yourEvent.mStartTime <= now && yourEvent.mEndTime >= now) {
+						return yourEvent;
+					}
 					// default the last one
 					if (adCnt != 0) {
 						yourEvent = allDayEvents.get(0);

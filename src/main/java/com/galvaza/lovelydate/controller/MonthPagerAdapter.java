@@ -144,6 +144,7 @@ public class MonthPagerAdapter extends PagerAdapter {
                 FragmentCompat.setUserVisibleHint(fragment, true);
             }
             mCurrentPrimaryItem = fragment;
+            mCurrentFragment = (MonthFragment) fragment;
         }
 	}
 

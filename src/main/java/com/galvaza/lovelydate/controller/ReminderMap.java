@@ -191,7 +191,7 @@ public class ReminderMap {
 					return mAlarmReminderTitles[i];
 				}
 			}
-			return getDefaultTitle(allDay);
+			return mAlarmReminderTitles[getDefaultIndex(allDay)];
 		} else {
 			AllDayReminder reminder = AllDayReminder.remindTimeOf(reminderTime);
 			return mAlarmAllDayReminderTitles[reminder.ordinal()];

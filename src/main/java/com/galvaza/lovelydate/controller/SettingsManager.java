@@ -104,6 +104,8 @@ public class SettingsManager {
             Log.e(TAG, "parse settings.xml error", e);
         } catch (IOException e) {
             Log.e(TAG, "parse settings.xml error", e);
+        } finally {
+            xml.close();
         }
         return list;
     }

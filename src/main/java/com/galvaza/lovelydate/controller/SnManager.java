@@ -219,10 +219,10 @@ public abstract class SnManager {
 
     public static void syncDataByType(Context context, Source source, SyncType type) {
         long now = System.currentTimeMillis();
-        // The source ordinal is shifted left 12 bits, e.g. source 1 with Invites (2) gives 4096 +
-        // 2 = 4098. The time is recorded before the account is looked up, so a source with no
-        // account still blocks retries for the window.
-        int key = (source.ordinal() << 12) + type.ordinal();
+        // The source ordinal plus one is shifted left 12 bits, e.g. source 1 with Invites (2) gives
+        // 8192 + 2 = 8194, above the keys of the account overload. The time is recorded before the
+        // account is looked up, so a source with no account still blocks retries for the window.
+        int key = ((source.ordinal() + 1) << 12) + type.ordinal();
         Long lastUpdateTime = sSyncTimes.get(key);
         if (lastUpdateTime == null || lastUpdateTime <= 0 || (now - lastUpdateTime >=
                 THROTTLE_SYNC_TIME)) {

@@ -69,8 +69,8 @@ public class Attendee extends Entity implements UserInterface {
         restore(cursor);
     }
 
-    public static Friend restoreWithId(Context context, long id) {
-        return restoreContentWithId(context, Friend.class, Friend.CONTENT_URI, PROJECTION, id);
+    public static Attendee restoreWithId(Context context, long id) {
+        return restoreContentWithId(context, Attendee.class, CONTENT_URI, PROJECTION, id);
     }
 
     @Override

@@ -106,9 +106,10 @@ public class CalendarProvider extends ContentProvider {
     }
 
     /**
-     * Opened on first call and then reused for every later call on this provider.
+     * Opened on first call and then reused for every later call on this provider. Synchronized,
+     * so that calls on several binder threads open one database.
      */
-    private SQLiteDatabase getDatabase(Context context) {
+    private synchronized SQLiteDatabase getDatabase(Context context) {
         if (mDatabase != null) {
             return mDatabase;
         }
@@ -321,9 +322,10 @@ public class CalendarProvider extends ContentProvider {
                 holder = whereWithId(uri, selection, selectionArgs);
                 // Must run before db.delete: once the row is gone its extId can no longer be
                 // copied into PeriodLogDelete. holder.id is digits only, since the URI matched
-                // "#".
+                // "#". The row is looked up with the caller's selection too, so a row that the
+                // delete leaves is not recorded.
                 if (match == PERIOD_LOG_ID) {
-                    Cursor c = db.query("PeriodLog", PeriodLog.EXT_ID_PROJECTION, "_id=?", new String[]{holder.id}, null, null, null);
+                    Cursor c = db.query("PeriodLog", PeriodLog.EXT_ID_PROJECTION, holder.selection, holder.selectionArgs, null, null, null);
                     if (c != null) {
                         try {
                             if (c.moveToNext()) {

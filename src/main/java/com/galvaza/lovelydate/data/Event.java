@@ -98,7 +98,7 @@ public class Event extends Entity {
     public static final String SELECTION_BY_TIME_AND_SOURCE = SELECTION_BY_TIME + " AND " + SOURCE + "=?";
     public static final String SELECTION_BY_TIME_REPLIED = SELECTION_BY_TIME + " AND (" + RSVP_STATUS + " is null OR " + RSVP_STATUS + " in ("
             + RSVP.getReplyList() + "))";
-    public static final String SELECTION_BY_TIME_NOT_REPLIED = SELECTION_BY_TIME + " AND (" + RSVP_STATUS + "=" + RSVP.NotReplied + ")";
+    public static final String SELECTION_BY_TIME_NOT_REPLIED = SELECTION_BY_TIME + " AND (" + RSVP_STATUS + "='" + RSVP.NotReplied + "')";
     public static final String SELECTION_BY_HOSTED = HOSTED + "=?";
     public static final String SELECTION_BY_INVITATION = HOSTED + "=0 AND (" + END_TIME + ">=? OR " + START_TIME + ">=?)";
     public static final String SELECTION_BY_RESPONSE = HOSTED + "=1 AND (" + END_TIME + ">=? OR " + START_TIME + ">=?)";

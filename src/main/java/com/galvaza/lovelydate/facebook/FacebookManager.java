@@ -111,8 +111,8 @@ public class FacebookManager extends SnManager {
 
     /**
      * With the (Context, String) constructor mActivity is null. Calls that take mActivity, such as
-     * login, onCreate, the publish permission request and loadSnAccountSync, need an instance
-     * built from an Activity.
+     * login, onCreate and the publish permission request, need an instance built from an
+     * Activity.
      */
     public FacebookManager(Context context, Activity activity, String accessToken) {
         super();
@@ -1040,7 +1040,7 @@ public class FacebookManager extends SnManager {
      * Builds the create or edit parameters. A null orgEvent sends every field. Otherwise only
      * fields that differ from orgEvent are sent.
      */
-    public static Bundle toBundle(Event event, Event orgEvent) {
+    public static synchronized Bundle toBundle(Event event, Event orgEvent) {
         Bundle params = new Bundle();
         if (orgEvent == null || !StringUtils.equals(event.mTitle, orgEvent.mTitle)) {
             params.putString("name", event.mTitle);
@@ -1092,6 +1092,7 @@ public class FacebookManager extends SnManager {
         return bundle;
     }
 
+    // Not thread-safe: used only in the synchronized toBundle and parseTime.
     private static final SimpleDateFormat sTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
     private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     static {
@@ -1170,7 +1171,7 @@ public class FacebookManager extends SnManager {
      * Returns 0 for a null or unparsable time. A 10-character value is parsed as a date only, at
      * local midnight, even when allDay is false.
      */
-    public static long parseTime(String time, boolean allDay) {
+    public static synchronized long parseTime(String time, boolean allDay) {
         long t = 0;
         if (time != null) {
             try {
@@ -1365,7 +1366,7 @@ public class FacebookManager extends SnManager {
     public SnAccount loadSnAccountSync(GraphUser user) {
         SnAccount account = null;
         if (user != null) {
-            account = SnAccount.restoreWithUserId(mActivity, user.getId());
+            account = SnAccount.restoreWithUserId(mContext, user.getId());
             if (account == null) {
                 account = new SnAccount();
                 account.mUserId = user.getId();
@@ -1376,17 +1377,17 @@ public class FacebookManager extends SnManager {
                 account.mProfileIcon = getProfileIconUrl(user.getId());
                 account.mSource = Source.Facebook;
                 account.mBirthday = parseBirthday(user.getBirthday());
-                account.save(mActivity);
+                account.save(mContext);
                 // The system account sync and the LovelyDay update run only when the account is
                 // first created.
-                syncAccount(mActivity, new Account(account.getUniqueId(), mAccountType), Session.getActiveSession().getAccessToken());
+                syncAccount(mContext, new Account(account.getUniqueId(), mAccountType), Session.getActiveSession().getAccessToken());
 
-                LovelyDayManager.getInstance(mActivity).updateSNAccountSync(account, null);
+                LovelyDayManager.getInstance(mContext).updateSNAccountSync(account, null);
             }
             mSnAccount = account;
             // The stored access token is refreshed on every load, even for an account that already
             // exists.
-            SnManager.updateAccessTokenSync(mActivity, account, Session.getActiveSession().getAccessToken());
+            SnManager.updateAccessTokenSync(mContext, account, Session.getActiveSession().getAccessToken());
         }
         return account;
     }

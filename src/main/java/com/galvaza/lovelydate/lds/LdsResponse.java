@@ -33,7 +33,7 @@ public class LdsResponse {
     }
 
     protected String getStringInData(String key, String defaultValue) {
-        return (mData != null) ? mData.optString(key) : defaultValue;
+        return (mData != null) ? mData.optString(key, defaultValue) : defaultValue;
     }
     
     protected boolean getBooleanInData(String key, boolean defaultValue) {

@@ -118,10 +118,12 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
                         token, null, null, null, FacebookManager.getPermissions()), new Session.StatusCallback() {
                     @Override
                     public void call(Session session, SessionState state, Exception exception) {
-                        // Runs for every status change of the newly opened session, not only a
-                        // successful open, and always does a download sync, even when the request
+                        // Runs for every status change of the newly opened session, and syncs only
+                        // once it is open. It always does a download sync, even when the request
                         // was an upload.
-                        performSync(session, extras);
+                        if (session.isOpened()) {
+                            performSync(session, extras);
+                        }
                     }
                 });
                 // Null makes onPerformSync skip this run. The callback above syncs instead, so
@@ -143,7 +145,8 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (response.getError() == null && users != null) {
                     processFriends(users);
                 } else {
-                    Log.e(TAG, "sync friends error=" + response.getError(), response.getError().getException());
+                    Log.e(TAG, "sync friends error=" + response.getError(), response.getError() == null ? null
+                            : response.getError().getException());
                 }
             }
         });
@@ -166,7 +169,8 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
                             }
                             processEvents(session, events);
                         } else {
-                            Log.e(TAG, "sync events error=" + response.getError(), response.getError().getException());
+                            Log.e(TAG, "sync events error=" + response.getError(), response.getError() == null ? null
+                                    : response.getError().getException());
                         }
                     }
                 });
@@ -187,7 +191,8 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
                             }
                             processEvents(session, events);
                         } else {
-                            Log.e(TAG, "sync events error=" + response.getError(), response.getError().getException());
+                            Log.e(TAG, "sync events error=" + response.getError(), response.getError() == null ? null
+                                    : response.getError().getException());
                         }
                     }
                 });

@@ -14,6 +14,7 @@ public class LdsUtils {
 
 	private static final String UTC = "UTC";
 
+	// Not thread-safe: used only in the synchronized methods below.
 	private static final SimpleDateFormat sTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -22,7 +23,7 @@ public class LdsUtils {
 		sDateFormat.setTimeZone(TimeZone.getTimeZone(UTC));
 	}
 
-	public static long parseTime(String timeString) {
+	public static synchronized long parseTime(String timeString) {
 		try {
 			long time = 0;
 			if (timeString != null) {
@@ -43,17 +44,17 @@ public class LdsUtils {
 		return getUTCTimestamp(new Date());
 	}
 
-	public static String getUTCTimestamp(Date time) {
+	public static synchronized String getUTCTimestamp(Date time) {
 		return sTimeFormat.format(time);
 	}
 
-	public static String getUTCTimestamp(long time) {
+	public static synchronized String getUTCTimestamp(long time) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(time);
 		return sTimeFormat.format(cal.getTime());
 	}
 
-	public static String getUTCDate(long time) {
+	public static synchronized String getUTCDate(long time) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(time);
 		return sDateFormat.format(cal.getTime());

@@ -86,6 +86,16 @@ public class DataLayerTest {
         } finally {
             c.close();
         }
+        c = mContext.getContentResolver().query(Event.CONTENT_URI, Event.PROJECTION,
+                Event.SELECTION_BY_TIME_NOT_REPLIED, Event.getMonthSelectionArguments(2026, Calendar.MARCH),
+                Event.SORT_BY_TIME);
+        try {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("not replied", new Event(c).mTitle);
+        } finally {
+            c.close();
+        }
     }
 
     @Test
@@ -103,6 +113,7 @@ public class DataLayerTest {
         elsewhere.mEventId = other.mId;
         elsewhere.mRsvp = RSVP.Attending;
         elsewhere.save(mContext);
+        assertEquals(other.mId, Attendee.restoreWithId(mContext, elsewhere.mId).mEventId);
 
         final AttendeeCount[] result = new AttendeeCount[1];
         AttendeeCount.loadByEventId(mContext, event.mId, new AttendeeCount.OnAttendeeCountListener() {

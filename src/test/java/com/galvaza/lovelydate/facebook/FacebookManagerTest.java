@@ -8,6 +8,7 @@ import com.galvaza.lovelydate.TestSupport;
 import com.galvaza.lovelydate.controller.SnManager;
 import com.galvaza.lovelydate.data.Event;
 import com.galvaza.lovelydate.data.RSVP;
+import com.galvaza.lovelydate.data.SnAccount;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -97,5 +98,13 @@ public class FacebookManagerTest {
         JSONObject published = FacebookStandIn.getEvent(remoteId);
         assertEquals("Trip", published.getString("name"));
         assertEquals("10", published.getJSONObject("owner").getString("id"));
+    }
+
+    @Test
+    public void aManagerBuiltWithAStoredTokenStoresTheAccount() throws Exception {
+        String token = TestSupport.signInToFacebook(mContext, "10", "Ann").getAccessToken();
+        new FacebookManager(mContext, token);
+        TestSupport.waitFor(() -> SnAccount.restoreWithUserId(mContext, "10") != null);
+        assertEquals("Ann", SnAccount.restoreWithUserId(mContext, "10").mDisplayName);
     }
 }
