@@ -79,6 +79,11 @@ public class EventScreensTest {
         CalendarActivity launcher = start(CalendarActivity.class, new Intent(mContext, CalendarActivity.class));
         final ViewPager months = (ViewPager) launcher.findViewById(R.id.pager);
         TestSupport.waitFor(() -> TestSupport.currentPage(months).findViewById(R.id.month_view).getWidth() > 0);
+        // a press that a parent takes over opens nothing, not even by a long press
+        TestSupport.touchDay(TestSupport.currentPage(months).findViewById(R.id.month_view),
+                day.get(Calendar.YEAR), day.get(Calendar.MONTH), day, MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertNull(shadowOf(launcher).getNextStartedActivity());
         TestSupport.tapDay(TestSupport.currentPage(months).findViewById(R.id.month_view),
                 day.get(Calendar.YEAR), day.get(Calendar.MONTH), day);
         Intent dayIntent = shadowOf(launcher).getNextStartedActivity();
@@ -168,7 +173,16 @@ public class EventScreensTest {
         DateTimePickerButton end = (DateTimePickerButton) edit.findViewById(R.id.end_time_button);
         start.setTime(9, 0);
         end.setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        // rounded up to the next ten minutes, past midnight into the next day
+        end.setTime(23, 55);
+        Calendar nextDay = (Calendar) day.clone();
+        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(at(nextDay, 0).getTimeInMillis(), end.getTimeInMillis());
+        end.setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         end.setTime(10, 30);
+        // the time picker opens on the time shown, and keeps it
+        end.findViewById(R.id.time_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         chooseReminder(edit, 4);
         shadowOf(edit).clickMenuItem(R.id.menu_done);
         TestSupport.waitFor(() -> edit.isFinishing());

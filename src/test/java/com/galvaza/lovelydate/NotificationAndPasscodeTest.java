@@ -137,6 +137,11 @@ public class NotificationAndPasscodeTest {
         assertEquals("Party", text(list.getChildAt(0), R.id.title_view));
         assertEquals("Cara replied", text(list.getChildAt(0), R.id.subject_view));
         assertEquals("Dora declined", text(list.getChildAt(1), R.id.subject_view));
+        // the filtered rows end after the last one
+        android.database.Cursor rows = ((android.widget.CursorAdapter) list.getAdapter()).getCursor();
+        rows.moveToLast();
+        rows.moveToNext();
+        assertTrue(rows.isAfterLast());
     }
 
     private void message(long id, String text, String url, long created) {

@@ -178,6 +178,11 @@ public class TestSupport {
 
     /** Taps a day of the month a MonthView shows, as a finger would. */
     public static void tapDay(View monthView, int year, int month, Calendar day) {
+        touchDay(monthView, year, month, day, MotionEvent.ACTION_UP);
+    }
+
+    /** Presses a day of the month a MonthView shows, and ends the press with the given action. */
+    public static void touchDay(View monthView, int year, int month, Calendar day, int endAction) {
         Calendar start = CalendarUtils.getMonthCalendar(null, year, month);
         int index = CalendarUtils.getDaysBetween(start.getTimeInMillis(), day.getTimeInMillis());
         float head = monthView.getResources().getDimensionPixelSize(R.dimen.month_view_head_height);
@@ -185,7 +190,7 @@ public class TestSupport {
         float x = (index % 7 + 0.5f) * cellWidth, y = head + (index / 7 + 0.5f) * cellHeight;
         long now = SystemClock.uptimeMillis();
         monthView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        monthView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        monthView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, endAction, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

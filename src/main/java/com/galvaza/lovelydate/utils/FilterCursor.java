@@ -111,6 +111,8 @@ public class FilterCursor extends CursorWrapper {
     @Override
     public boolean moveToPosition(int position) {
         if (position >= mCount) {
+            // after the last row, as isAfterLast reports
+            mPos = mCount;
             return false;
         }
         if (position < 0) {

@@ -34,6 +34,10 @@ public class TimePickerUtils {
 		if (minute >= MINUTES_OF_HOUR) {
 			minute = 0;
 			hourOfDay = (hourOfDay + 1) % HOURS_OF_DAY;
+			// Rounding up past midnight moves to the next day.
+			if (hourOfDay == 0) {
+				calendar.add(Calendar.DAY_OF_MONTH, 1);
+			}
 		} else if (minute < 0) {
 			minute = 0;
 		}

@@ -58,6 +58,9 @@ public class DatePickerButton extends Button {
 						        }
 					        },
 					        getYear(), getMonth(), getDate());
+				} else {
+					// The date may have been set since the dialog was built.
+					mDatePickerDialog.updateDate(getYear(), getMonth(), getDate());
 				}
 
 				mDatePickerDialog.show();

@@ -151,7 +151,8 @@ public class DateTimePickerButton extends RelativeLayout {
 				        }
 			        },
 			        getHourOfDay(),
-			        getMinute(),
+			        // a step index, as in updateTime below
+			        getMinute() / mTimeInterval,
 			        mIs24HourView);
 			TimePickerUtils.setTimePickerInterval(mTimePickerDialog, mTimeInterval);
 		} else {

@@ -312,12 +312,13 @@ public class EditEventView extends ScrollView {
         });
 
         // Default start is the next whole hour and the end one hour after that. At 9:40 this gives
-        // 10:00 to 11:00. Only the hour and minute are set here, not the date.
+        // 10:00 to 11:00; at 23:40 the start is 0:00 the next day.
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.HOUR_OF_DAY, 1);
-        mStartTimeButton.setTime(cal.get(Calendar.HOUR_OF_DAY), 0);
+        cal.set(Calendar.MINUTE, 0);
+        mStartTimeButton.setDateTime(cal);
         cal.add(Calendar.HOUR_OF_DAY, 1);
-        mEndTimeButton.setTime(cal.get(Calendar.HOUR_OF_DAY), 0);
+        mEndTimeButton.setDateTime(cal);
 
         mInviteButton = (Button) findViewById(R.id.invite_button);
         mInviteButton.setOnClickListener(new OnClickListener() {

@@ -44,6 +44,7 @@ public class GifImageView extends View {
 
     public void setImageStream(InputStream is) {
         mMovie = Movie.decodeStream(is);
+        calculate();
         invalidate();
     }
 
@@ -76,11 +77,11 @@ public class GifImageView extends View {
     }
 
     /**
-     * Scale and offset are recomputed only in onMeasure, so a new movie keeps the old values until
-     * the next layout.
+     * Scale and offset are recomputed for the new movie, and again in onMeasure.
      */
     public void setImageStream(byte[] data) {
         mMovie = Movie.decodeByteArray(data, 0, data.length);
+        calculate();
         invalidate();
     }
 
@@ -97,8 +98,10 @@ public class GifImageView extends View {
             canvas.save();
             canvas.scale(mScale, mScale);
             canvas.translate(mX, mY);
-            // Taking the remainder of the duration makes the animation loop.
-            final int relTime = (int) ((now - mMoviestart) % mMovie.duration());
+            // Taking the remainder of the duration makes the animation loop. A still image has
+            // no duration and stays at time 0.
+            final int duration = mMovie.duration();
+            final int relTime = duration > 0 ? (int) ((now - mMoviestart) % duration) : 0;
             mMovie.setTime(relTime);
             mMovie.draw(canvas, 0, 0);
             canvas.restore();

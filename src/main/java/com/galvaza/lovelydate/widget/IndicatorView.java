@@ -60,11 +60,12 @@ public class IndicatorView extends View {
     }
 
     /**
-     * Neither redraws nor remeasures, so the centring uses the new count only after the next
-     * measure.
+     * Remeasures and redraws, so the squares and their centring follow the new count.
      */
     public void setIndicatorCount(int count) {
         mCount = count;
+        requestLayout();
+        invalidate();
     }
 
     public int getIndex() {

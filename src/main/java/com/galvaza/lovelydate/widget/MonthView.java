@@ -188,7 +188,10 @@ public class MonthView extends View {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (mDown && isMoved(event)) {
+            case MotionEvent.ACTION_CANCEL:
+                // A cancel, sent when a parent takes the gesture, ends the press as a move away
+                // does: with no click and no long press.
+                if (mDown && (event.getAction() == MotionEvent.ACTION_CANCEL || isMoved(event))) {
                     mSelectedDate = null;
                     invalidate();
                     mDown = false;
@@ -287,7 +290,7 @@ public class MonthView extends View {
     }
 
     private void drawGrid(Canvas canvas) {
-        int y = mHeadHeight;
+        float y = mHeadHeight;
         for (int i = 0; i < 6; i++) {
             canvas.drawLine(0, y, mWidth, y, mGridPaint);
             y += mCellHeight;

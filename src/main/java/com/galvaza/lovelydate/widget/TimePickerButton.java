@@ -66,7 +66,7 @@ public class TimePickerButton extends Button {
 									// index 3 becomes 30 minutes.
 									setTime(hourOfDay, minute * mTimeInterval);
 								}
-							}, getHourOfDay(), getMinute(), mIs24HourView);
+							}, getHourOfDay(), getMinute() / mTimeInterval, mIs24HourView);
 					// Apply the minute interval to the picker
 					TimePickerUtils.setTimePickerInterval(mTimePickerDialog, mTimeInterval);
 				} else {
