@@ -104,7 +104,7 @@ public class PeriodLogEditActivity extends Activity {
                 mStartTime.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                         cal.get(Calendar.DAY_OF_MONTH));
 
-                // New or ongoing periods get an end date estimated from the average period
+                // New or ongoing periods get an end date estimated from the average days
                 if (periodLog == null || periodLog.mStarted) {
                     // Example: a start on the 1st with mAvgDays 5 gives an end date of the 5th,
                     // which save() counts as 5 days.
