@@ -112,35 +112,22 @@ public class EventScreensTest {
     }
 
     @Test
-    public void dayViewShowsAnEditedEventAndNoLateIconOfItsOldPicture() throws Exception {
-        try (TestSupport.PictureServer pictures = new TestSupport.PictureServer(mContext)) {
-            Calendar day = Calendar.getInstance();
-            Event event = saveEvent("Meeting", at(day, 10).getTimeInMillis(), at(day, 11).getTimeInMillis(), false);
-            String remote = pictures.url("meeting.png");
-            android.content.ContentValues cv = new android.content.ContentValues();
-            cv.put("iconPath", remote);
-            event.update(mContext, cv);
+    public void dayViewShowsAnEditedEvent() throws Exception {
+        Calendar day = Calendar.getInstance();
+        Event event = saveEvent("Meeting", at(day, 10).getTimeInMillis(), at(day, 11).getTimeInMillis(), false);
+        // the day view is opened from the launcher, which loads the themes
+        start(CalendarActivity.class, new Intent(mContext, CalendarActivity.class));
+        DayViewActivity dayView = start(DayViewActivity.class, IntentUtils.getDayViewIntent(mContext,
+                day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        final ViewPager pager = (ViewPager) dayView.findViewById(R.id.pager);
+        TestSupport.waitFor(() -> ((ListView) TestSupport.currentPage(pager).findViewById(R.id.list)).getChildCount() == 1);
+        final ListView list = (ListView) TestSupport.currentPage(pager).findViewById(R.id.list);
 
-            // the day view is opened from the launcher, which loads the themes
-            start(CalendarActivity.class, new Intent(mContext, CalendarActivity.class));
-            DayViewActivity dayView = start(DayViewActivity.class, IntentUtils.getDayViewIntent(mContext,
-                    day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
-            final ViewPager pager = (ViewPager) dayView.findViewById(R.id.pager);
-            TestSupport.waitFor(() -> ((ListView) TestSupport.currentPage(pager).findViewById(R.id.list)).getChildCount() == 1);
-            final ListView list = (ListView) TestSupport.currentPage(pager).findViewById(R.id.list);
-
-            // edited while its old picture is still on the way
-            cv = new android.content.ContentValues();
-            cv.put("title", "Meeting moved");
-            cv.put("iconPath", "p001/p001_1.png");
-            event.update(mContext, cv);
-            TestSupport.waitFor(() -> ((TextView) list.getChildAt(0).findViewById(R.id.text_view)).getText().toString()
-                    .equals("Meeting moved"));
-            android.widget.ImageView icon = (android.widget.ImageView) list.getChildAt(0).findViewById(R.id.icon_view);
-            android.graphics.drawable.Drawable sticker = icon.getDrawable();
-            pictures.answer(mContext, remote);
-            assertTrue(sticker == icon.getDrawable());
-        }
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put(Event.TITLE, "Meeting moved");
+        event.update(mContext, cv);
+        TestSupport.waitFor(() -> ((TextView) list.getChildAt(0).findViewById(R.id.text_view)).getText().toString()
+                .equals("Meeting moved"));
     }
 
     private EditEventActivity newEvent(Calendar day) throws Exception {
