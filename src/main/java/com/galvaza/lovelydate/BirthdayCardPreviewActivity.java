@@ -83,7 +83,7 @@ public class BirthdayCardPreviewActivity extends Activity {
 		// date stay empty.
 		new AsyncTask<Void, Void, SnAccount>() {
 			@Override
-			protected SnAccount doInBackground(Void... arg0) {
+			protected SnAccount doInBackground(Void... params) {
 				return SnAccount.restoreWithSource(BirthdayCardPreviewActivity.this, Source.Facebook);
 			}
 
@@ -148,9 +148,9 @@ public class BirthdayCardPreviewActivity extends Activity {
 						// failure alike.
 						dialog.dismiss();
 						if (error.code == SnManager.ErrorCode.OK) {
-							// Success reports result code 49 to the launching activity before
+							// Success reports CARD_PREVIEW_DONE to the launching activity before
 							// finishing.
-							setResult(49);
+							setResult(ActivityUtils.CARD_PREVIEW_DONE);
 							ActivityUtils.finish(BirthdayCardPreviewActivity.this);
 						}
 						else {

@@ -85,7 +85,7 @@ public class BirthdayViewActivity extends Activity {
 		mFriendId = friendId;
 		new AsyncTask<Void, Void, Friend>() {
 			@Override
-			protected Friend doInBackground(Void... arg0) {
+			protected Friend doInBackground(Void... params) {
 				return Friend.restoreWithId(BirthdayViewActivity.this, friendId);
 			}
 
@@ -114,23 +114,22 @@ public class BirthdayViewActivity extends Activity {
 					mBirthdayMonth = friend.mBirthday / 100;
 					cal.set(Calendar.MONTH, mBirthdayMonth - 1);
 					cal.set(Calendar.DAY_OF_MONTH, friend.mBirthday % 100);
-					// mBdayCal is the same object as nextYear, so the year roll below also moves
-					// it. The header is formatted before that.
+					// mBdayCal is the same object as cal, so the year roll below also moves it.
+					// The header is formatted before that.
 					mBdayCal = cal;
 					mBDayView.setText(mHeaderDateFormat.format(cal.getTime()));
 
 					Calendar current = Calendar.getInstance();
 					CalendarUtils.makeHourOnly(current, 0);
 
-					Calendar nextYear = cal;
 					// A birthday already past this year counts toward next year. Today itself is
 					// not rolled, so it gives 0 days.
-					if (current.compareTo(nextYear) > 0) {
-						nextYear.add(Calendar.YEAR, 1);
+					if (current.compareTo(cal) > 0) {
+						cal.add(Calendar.YEAR, 1);
 					}
 
 					int remainingDays = CalendarUtils.getDaysBetween(
-							nextYear.getTimeInMillis(), current.getTimeInMillis());
+							cal.getTimeInMillis(), current.getTimeInMillis());
 					mRemainingDayView.setText(getString(
 							R.string.remaining_days, remainingDays));
 				}
@@ -172,7 +171,7 @@ public class BirthdayViewActivity extends Activity {
 							mBdayCal.get(Calendar.YEAR),
 							mBdayCal.get(Calendar.MONTH),
 							mBdayCal.get(Calendar.DAY_OF_MONTH),
-							"p006",
+							AssetsManager.BIRTHDAY_STICKER_SET,
 							new String[] { mFriend.mUserId }));
 			ActivityUtils.finish(this);
 			return true;

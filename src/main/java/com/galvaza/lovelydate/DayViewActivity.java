@@ -38,11 +38,11 @@ public class DayViewActivity extends Activity {
         mPager.setCurrentItem(mPagerAdapter.getBasePosition());
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
             @Override
-            public void onPageSelected(int arg0) {}
+            public void onPageSelected(int position) {}
         });
     }    
 
@@ -53,9 +53,9 @@ public class DayViewActivity extends Activity {
     private void initFromIntent() {
         final Calendar cal = Calendar.getInstance();
         final Intent intent = getIntent();
-        final int year = intent.getIntExtra("event_year", cal.get(Calendar.YEAR));
-        final int month = intent.getIntExtra("event_month", cal.get(Calendar.MONTH));
-        final int date = intent.getIntExtra("event_day", cal.get(Calendar.DAY_OF_MONTH));
+        final int year = intent.getIntExtra(IntentUtils.EVENT_START_YEAR, cal.get(Calendar.YEAR));
+        final int month = intent.getIntExtra(IntentUtils.EVENT_START_MONTH, cal.get(Calendar.MONTH));
+        final int date = intent.getIntExtra(IntentUtils.EVENT_START_DAY, cal.get(Calendar.DAY_OF_MONTH));
         // The calendar is lenient by default, so out-of-range values roll over. For example, day
         // 32 of month 0 becomes February 1.
         cal.set(year, month, date);

@@ -17,6 +17,7 @@ import android.view.animation.AnimationUtils;
 import com.galvaza.lovelydate.controller.AssetsManager;
 import com.galvaza.lovelydate.controller.FlurryMetrics;
 import com.galvaza.lovelydate.controller.SnManager;
+import com.galvaza.lovelydate.data.Entity;
 import com.galvaza.lovelydate.data.Event;
 import com.galvaza.lovelydate.data.Source;
 import com.galvaza.lovelydate.facebook.FacebookManager;
@@ -59,9 +60,9 @@ public class EditEventActivity extends Activity {
         mFacebookManager = new FacebookManager(this);
         mFacebookManager.onCreate(savedInstanceState);
         
-        // -1 marks a new event, so the sticker picker opens first. Posting defers it until after
+        // NO_ID marks a new event, so the sticker picker opens first. Posting defers it until after
         // onCreate has finished.
-        if (mEventId == -1) {
+        if (mEventId == IntentUtils.NO_ID) {
             MainThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
@@ -74,12 +75,12 @@ public class EditEventActivity extends Activity {
     private void initFromIntent() {
         Intent intent = getIntent();
         mEventId = IntentUtils.getEventId(intent);
-        if (mEventId == -1) {
-            int year = intent.getIntExtra("event_year", 0);
-            int month = intent.getIntExtra("event_month", 0);
-            int day = intent.getIntExtra("event_day", 0);
+        if (mEventId == IntentUtils.NO_ID) {
+            int year = intent.getIntExtra(IntentUtils.EVENT_START_YEAR, 0);
+            int month = intent.getIntExtra(IntentUtils.EVENT_START_MONTH, 0);
+            int day = intent.getIntExtra(IntentUtils.EVENT_START_DAY, 0);
             mEditEventPanel.setDateTime(year, month, day);
-            String stickerSet = intent.getStringExtra("event_sticker_set");
+            String stickerSet = intent.getStringExtra(IntentUtils.EVENT_STICKER_SET);
             if (stickerSet != null) {
                 AssetsManager.StickerSet set = AssetsManager.getInstance().getStickerSets(stickerSet);
                 if (set != null) {
@@ -90,7 +91,7 @@ public class EditEventActivity extends Activity {
                     }
                 }
             }
-            String[] guests = intent.getStringArrayExtra("guests");
+            String[] guests = IntentUtils.getGuests(intent);
             if (guests != null) {
                 mEditEventPanel.updateGuests(guests);
             }
@@ -115,7 +116,7 @@ public class EditEventActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Delete is offered only for existing events. mDeleteMenu is set in onCreateOptionsMenu,
         // which runs before this.
-        mDeleteMenu.setVisible(mEventId != -1);
+        mDeleteMenu.setVisible(mEventId != IntentUtils.NO_ID);
         return true;
     }
 
@@ -135,7 +136,7 @@ public class EditEventActivity extends Activity {
                 if (Preferences.getInstance(EditEventActivity.this).isFacebookLogon() && mFacebookManager.isLogin()) {
                     ActivityUtils.launchActivityForResult(EditEventActivity.this
                             , IntentUtils.getEventInviteIntent(EditEventActivity.this, 
-                            mEventId, mEditEventPanel.getGuests(), true, null), 16);
+                            mEventId, mEditEventPanel.getGuests(), true, null), ActivityUtils.FRIEND_REQUEST);
                 } else if (NetworkUtils.isNetworkAvailable(EditEventActivity.this, true)) {
                     mFacebookManager.login();
                 }
@@ -199,7 +200,7 @@ public class EditEventActivity extends Activity {
     private void initActionBar() {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(mEventId == -1 ? R.string.s_add_event : R.string.s_edit_event);
+        actionBar.setTitle(mEventId == IntentUtils.NO_ID ? R.string.s_add_event : R.string.s_edit_event);
     }
 
     @Override
@@ -237,7 +238,7 @@ public class EditEventActivity extends Activity {
             case R.id.menu_delete:
                 // The result code is set before deletion so the caller receives it when this
                 // screen finishes.
-                setResult(33);
+                setResult(ActivityUtils.EDIT_EVENT_DELETE);
                 UIUtils.deleteEvent(this, mFacebookManager, mEvent);
                 FlurryMetrics.logEvent(FlurryMetrics.Metrics.EditEvent, FlurryMetrics.MetricsActions.Delete);
                 break;
@@ -268,10 +269,10 @@ public class EditEventActivity extends Activity {
                 Event orgEvent = null;
                 long newEventId = -1;
                 boolean isFb = (event.mSource == Source.Facebook);
-                // An id of -1 means the event is not stored yet. Facebook events get Upsync.None
+                // An id of NOT_SAVED means the event is not stored yet. Facebook events get Upsync.None
                 // because they are published directly below; local ones are queued with
                 // Upsync.Insert.
-                if (event.mId == -1) {
+                if (event.mId == Entity.NOT_SAVED) {
                     event.mUpsync = isFb ? Upsync.None : Upsync.Insert;
                     event.save(EditEventActivity.this, guest);
                     // Only a new event sets newEventId. Edits keep -1, so on success the screen
@@ -292,13 +293,13 @@ public class EditEventActivity extends Activity {
                         LovelyDayManager.getInstance(EditEventActivity.this).deleteEvent(event.mEventId, null);
                         upsync = Upsync.None;
                         event.mEventId = null;
-                        cv.put("eventId", (String)null);
+                        cv.put(Event.EVENT_ID, (String)null);
                     }
                     // A null diff writes no update.
                     if(cv != null) {
                         // The upsync state is stored as its enum ordinal, so reordering the Upsync
                         // constants changes what stored rows mean.
-                        cv.put("upsync", upsync.ordinal());
+                        cv.put(Event.UPSYNC, upsync.ordinal());
                         event.mUpsync = upsync;
                         event.update(EditEventActivity.this, cv, guest);
                         FlurryMetrics.logEvent(FlurryMetrics.Metrics.EditEvent
@@ -353,10 +354,9 @@ public class EditEventActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 16 is the request code used for the invite screen. The returned friends replace the
-        // guest list.
-        if (requestCode == 16 && data != null) {
-            String[] friends = data.getStringArrayExtra("friends");
+        // The invite screen's friends replace the guest list.
+        if (requestCode == ActivityUtils.FRIEND_REQUEST && data != null) {
+            String[] friends = data.getStringArrayExtra(ActivityUtils.FREIND_RESPONSE);
             mEditEventPanel.updateGuests(friends);
         }
         // Every result is forwarded so the Facebook login flow can complete.

@@ -32,6 +32,7 @@ import com.galvaza.lovelydate.controller.VolleyController;
 import com.galvaza.lovelydate.controller.VolleyController.OnImageLoaded;
 import com.galvaza.lovelydate.data.AttendeeCount;
 import com.galvaza.lovelydate.data.AttendeeCount.OnAttendeeCountListener;
+import com.galvaza.lovelydate.data.Entity;
 import com.galvaza.lovelydate.data.Event;
 import com.galvaza.lovelydate.data.RSVP;
 import com.galvaza.lovelydate.data.Source;
@@ -50,14 +51,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class ViewEventActivity extends Activity {
-
-    /**
-     * The two request codes must differ, because onActivityResult tells the invite and edit
-     * results apart by them.
-     */
-    private static final int FRIEND_REQUEST_CODE = 16;
-
-    private static final int EDIT_EVENT_REQUEST_CODE = 32;
 
     private int mIconWidth;
 
@@ -216,10 +209,10 @@ public class ViewEventActivity extends Activity {
 
         // Invite results are acted on only when data came back and the network is available. An
         // empty friends array does nothing.
-        if ((requestCode == FRIEND_REQUEST_CODE) && (data != null) &&
+        if ((requestCode == ActivityUtils.FRIEND_REQUEST) && (data != null) &&
                 NetworkUtils.isNetworkAvailable(this, true)) {
             // invite friends
-            final String[] friends = data.getStringArrayExtra("friends");
+            final String[] friends = data.getStringArrayExtra(ActivityUtils.FREIND_RESPONSE);
             if (friends.length > 0) {
                 final ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.inviting_friends),
                         getString(R.string.please_wait));
@@ -247,9 +240,9 @@ public class ViewEventActivity extends Activity {
                 };
                 inviteTask.execute();
             }
-        } else if (requestCode == EDIT_EVENT_REQUEST_CODE) {
+        } else if (requestCode == ActivityUtils.EDIT_EVENT_REQUEST) {
             // the edited event was deleted
-            if (resultCode == 33) {
+            if (resultCode == ActivityUtils.EDIT_EVENT_DELETE) {
                 ActivityUtils.finish(this);
             }
         }
@@ -375,7 +368,7 @@ public class ViewEventActivity extends Activity {
 
         // attendee count
         mAttendeePanel.setVisibility(View.GONE);
-        if (event.mId != -1L) {
+        if (event.mId != Entity.NOT_SAVED) {
             AttendeeCount.loadByEventId(this, event.mId, new OnAttendeeCountListener() {
 
                 @Override
@@ -536,7 +529,7 @@ public class ViewEventActivity extends Activity {
         final ProgressDialog dialog = ProgressDialog.show(ViewEventActivity.this,
                 getString(R.string.reply_invitation), getString(R.string.please_wait));
 
-        AsyncTask<Void, Void, ResponseError> inviteTask = new AsyncTask<Void, Void, ResponseError>() {
+        AsyncTask<Void, Void, ResponseError> rsvpTask = new AsyncTask<Void, Void, ResponseError>() {
             @Override
             protected ResponseError doInBackground(Void... params) {
                 return mFacebookManager.publishEventRsvpSync(mEvent.mEventId, rsvp);
@@ -561,12 +554,12 @@ public class ViewEventActivity extends Activity {
                 }
             }
         };
-        inviteTask.execute();
+        rsvpTask.execute();
     }
 
     /**
      * The attendee panel passes false and the invite icon passes true. The result returns under
-     * FRIEND_REQUEST_CODE to onActivityResult. The metric is logged only when the permission check
+     * ActivityUtils.FRIEND_REQUEST to onActivityResult. The metric is logged only when the permission check
      * lets the launch happen.
      */
     private void launchInvite(boolean invite) {
@@ -576,7 +569,7 @@ public class ViewEventActivity extends Activity {
 
         ActivityUtils.launchActivityForResult(this,
                 IntentUtils.getEventInviteIntent(this, mEventId, null, invite, mEvent.mRsvp),
-                FRIEND_REQUEST_CODE);
+                ActivityUtils.FRIEND_REQUEST);
         FlurryMetrics.logEvent(Metrics.EventView, MetricsActions.Invite);
     }
 
@@ -634,7 +627,7 @@ public class ViewEventActivity extends Activity {
                 break;
             case R.id.menu_edit:
                 ActivityUtils.launchActivityForResult(this, IntentUtils.getEditEventIntent(this, mEventId),
-                        EDIT_EVENT_REQUEST_CODE);
+                        ActivityUtils.EDIT_EVENT_REQUEST);
                 FlurryMetrics.logEvent(Metrics.EventView, MetricsActions.Edit);
                 break;
             default:
