@@ -117,8 +117,7 @@ public class DayFragment extends Fragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Column 0 of the cursor is the event row id, which is what the view intent
-                // receives.
+                // The view intent receives the event row id.
                 ActivityUtils.launchActivity(getActivity(), IntentUtils.getViewEventIntent(getActivity(),
                         mAdapter.getItemId(position)));
             }
@@ -155,8 +154,7 @@ public class DayFragment extends Fragment {
 
     public void updateActionBarTitle() {
         if (mCalendar != null && mActionBar != null) {
-            final String title = mDateFormat.format(mCalendar.getTime());
-            mActionBar.setTitle(title);
+            mActionBar.setTitle(mDateFormat.format(mCalendar.getTime()));
         }
     }
 
@@ -206,7 +204,7 @@ public class DayFragment extends Fragment {
         public DayEventsLoader(Context context, int year, int month, int date) {
             // All-day events sort first, then timed events by start and then end.
             super(context, Event.CONTENT_URI, Event.PROJECTION, Event.SELECTION_BY_TIME_REPLIED, Event
-                    .getDaySelectionArguments(year, month, date), "allDay DESC, startTime ASC, endTime ASC");
+                    .getDaySelectionArguments(year, month, date), Event.SORT_BY_TIME);
         }
     }
 
@@ -248,7 +246,7 @@ public class DayFragment extends Fragment {
 
     private class EventsAdapter extends ValidCursorAdapter {
         /**
-         * Each Event is built once per row id, the value of column 0, and reused on later binds of
+         * Each Event is built once per row id and reused on later binds of
          * the same row until a new cursor is loaded.
          */
         private final LongSparseArray<Event> events = new LongSparseArray<Event>();
@@ -259,7 +257,7 @@ public class DayFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            return isValid(position) ? ((Cursor) getItem(position)).getLong(0) : super.getItemId(position);
+            return isValid(position) ? ((Cursor) getItem(position)).getLong(Event.PROJECTION_COLUMN_ID) : super.getItemId(position);
         }
 
         @Override
@@ -277,7 +275,7 @@ public class DayFragment extends Fragment {
         }
 
         private Event getEvent(Cursor cursor) {
-            Event event = events.get(cursor.getLong(0));
+            Event event = events.get(cursor.getLong(Event.PROJECTION_COLUMN_ID));
             if (event == null) {
                 event = new Event(cursor);
                 events.put(event.mId, event);
@@ -316,9 +314,9 @@ public class DayFragment extends Fragment {
                 }
             }
 
-            // Column 1 holds the icon path. Remote images go through Volley, and other paths load
-            // from assets. Both are sized to mIconWidth.
-            final String iconPath = cursor.getString(1);
+            // Remote images go through Volley, and other paths load from assets. Both are sized to
+            // mIconWidth.
+            final String iconPath = cursor.getString(Event.PROJECTION_COLUMN_ICON_PATH);
             // The row's view may be reused for another event before a remote image arrives, so
             // the image is applied only while the row still shows this path.
             holder.iconView.setTag(iconPath);

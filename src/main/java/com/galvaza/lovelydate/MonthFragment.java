@@ -383,7 +383,7 @@ public class MonthFragment extends Fragment {
             // All-day events come first, then events by start time, then by end time.
             super(context, Event.CONTENT_URI, Event.PROJECTION,
                     Event.SELECTION_BY_TIME_REPLIED,
-                    Event.getMonthSelectionArguments(year, month), "allDay DESC, startTime ASC, endTime ASC");
+                    Event.getMonthSelectionArguments(year, month), Event.SORT_BY_TIME);
         }
     }
 }

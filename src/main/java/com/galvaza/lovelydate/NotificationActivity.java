@@ -84,15 +84,16 @@ public class NotificationActivity extends Activity {
                 Cursor c = (Cursor) mAdapter.getItem(position);
                 switch (mType) {
                     case Invitation:
-                        // Invitation rows use the event projection, where a 0 in column 15 means
-                        // unread; Response rows use the attendee projection, where the read flag
-                        // is column 10.
-                        showInvitation(c.getLong(0), c.getInt(15) == 0);
+                        // Invitation rows use the event projection and Response rows the attendee
+                        // projection; in both a read flag of 0 means unread.
+                        showInvitation(c.getLong(Event.PROJECTION_COLUMN_ID),
+                                c.getInt(Event.PROJECTION_COLUMN_READ) == 0);
                         break;
                     case Response:
-                        // Must stay in step with ResponseAdapter, which reads the same column 10
+                        // Must stay in step with ResponseAdapter, which reads the same column
                         // with 1 meaning read.
-                        showInvitation(c.getLong(0), c.getInt(10) == 0);
+                        showInvitation(c.getLong(Event.EVENT_ATTENDEE_COLUMN_ID),
+                                c.getInt(Event.EVENT_ATTENDEE_COLUMN_READ) == 0);
                         break;
                     case SystemMessage:
                         handleSystemMessage(c);
@@ -115,18 +116,17 @@ public class NotificationActivity extends Activity {
     }
 
     /**
-     * Column 4 is read as the read flag and column 3 as an optional link; the link is opened
-     * whether or not the read update has finished.
+     * The link is optional; it is opened whether or not the read update has finished.
      */
     private void handleSystemMessage(final Cursor c) {
-        if (c.getInt(4) == 0) {
+        if (c.getInt(SystemMessage.PROJECTION_COLUMN_READ) == 0) {
             // Read the id now; the cursor may be moved before the task runs
-            final long messageId = c.getLong(0);
+            final long messageId = c.getLong(SystemMessage.PROJECTION_COLUMN_ID);
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     ContentValues cv = new ContentValues();
-                    cv.put("read", 1);
+                    cv.put(SystemMessage.READ, 1);
                     Event.update(NotificationActivity.this, SystemMessage.CONTENT_URI, messageId,
                             cv);
                     return null;
@@ -139,21 +139,21 @@ public class NotificationActivity extends Activity {
             }.execute();
         }
 
-        String url = c.getString(3);
+        String url = c.getString(SystemMessage.PROJECTION_COLUMN_URL);
         if (url != null) {
-            // Lowercasing makes both the scheme checks and the exact matches in handleLovelday
+            // Lowercasing makes both the scheme checks and the exact matches in handleLovelyDateUrl
             // case-insensitive; the browser receives the link as given.
             String lowerUrl = url.toLowerCase();
             if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(browserIntent);
             } else if (lowerUrl.startsWith("lovelydate://")) {
-                handleLovelday(lowerUrl);
+                handleLovelyDateUrl(lowerUrl);
             }
         }
     }
 
-    private void handleLovelday(String url) {
+    private void handleLovelyDateUrl(String url) {
         if ("lovelydate://function/syncfb".equals(url)) {
             if (!mFbManager.isLogin()) {
                 mFbManager.login();
@@ -178,7 +178,7 @@ public class NotificationActivity extends Activity {
             @Override
             protected Void doInBackground(Void... params) {
                 ContentValues cv = new ContentValues();
-                cv.put("read", 1);
+                cv.put(Event.READ, 1);
                 Event.update(NotificationActivity.this, Event.CONTENT_URI, id, cv);
                 return null;
             }
@@ -275,23 +275,23 @@ public class NotificationActivity extends Activity {
                 ContentValues cv = new ContentValues();
                 switch (mType) {
                     case Invitation: {
-                        cv.put("read", 1);
+                        cv.put(Event.READ, 1);
                         getContentResolver().update(Event.CONTENT_URI, cv,
-                                "hosted=?", new String[] {
+                                Event.SELECTION_BY_HOSTED, new String[] {
                                     "0"
                                 });
                         break;
                     }
                     case Response: {
-                        cv.put("read", 1);
+                        cv.put(Event.READ, 1);
                         getContentResolver().update(Event.CONTENT_URI, cv,
-                                "hosted=?", new String[] {
+                                Event.SELECTION_BY_HOSTED, new String[] {
                                     "1"
                                 });
                         break;
                     }
                     case SystemMessage: {
-                        cv.put("read", 1);
+                        cv.put(SystemMessage.READ, 1);
                         getContentResolver().update(SystemMessage.CONTENT_URI, cv, null, null);
                         break;
                     }
@@ -310,9 +310,9 @@ public class NotificationActivity extends Activity {
     /**
      * SystemMessage, and any type not listed, falls back to the Notification metric.
      */
-    private FlurryMetrics.Metrics getMetrics(IntentUtils.NotificationType mType) {
+    private FlurryMetrics.Metrics getMetrics(IntentUtils.NotificationType type) {
         FlurryMetrics.Metrics metrics;
-        switch (mType) {
+        switch (type) {
             case Invitation:
                 metrics = FlurryMetrics.Metrics.Invitation;
                 break;
@@ -419,7 +419,7 @@ public class NotificationActivity extends Activity {
     private static class SystemMessageLoader extends CursorLoader {
         public SystemMessageLoader(Context context) {
             super(context, SystemMessage.CONTENT_URI, SystemMessage.PROJECTION, null, null,
-                    "createdTime desc");
+                    SystemMessage.ORDER_BY_TIME);
         }
     }
 
@@ -431,9 +431,9 @@ public class NotificationActivity extends Activity {
     private static class InvitationLoader extends CursorLoader {
         public InvitationLoader(Context context, long now) {
             super(context, Event.CONTENT_URI, Event.PROJECTION,
-                    "hosted=0 AND (endTime>=? OR startTime>=?)", new String[] {
+                    Event.SELECTION_BY_INVITATION, new String[] {
                     Long.toString(now), Long.toString(now)
-            }, "startTime");
+            }, Event.START_TIME);
         }
     }
 
@@ -443,9 +443,9 @@ public class NotificationActivity extends Activity {
     private static class ResponseLoader extends CursorLoader {
         public ResponseLoader(Context context, long now) {
             super(context, Event.CONTENT_URI_ATTENDEE, Event.EVENT_ATTENDEE_PROJECTION,
-                    "hosted=1 AND (endTime>=? OR startTime>=?)", new String[] {
+                    Event.SELECTION_BY_RESPONSE, new String[] {
                             Long.toString(now), Long.toString(now)
-                    }, "startTime");
+                    }, Event.START_TIME);
         }
 
         @Override
@@ -454,10 +454,10 @@ public class NotificationActivity extends Activity {
             return new FilterCursor(cursor, new FilterCursor.RowFilter() {
                 @Override
                 public boolean isAccepted(Cursor cursor) {
-                    // Keeps only rows whose column 5 splits into at least two names: "a,b" passes,
+                    // Keeps only rows whose names split into at least two: "a,b" passes,
                     // while "a", "a," and null are dropped because split discards trailing empty
                     // strings. This matches the two-entry minimum in getLatestAttendee.
-                    String names = cursor.getString(5);
+                    String names = cursor.getString(Event.EVENT_ATTENDEE_COLUMN_DISPLAY_NAME);
                     return names != null && names.split(",").length > 1;
                 }
             });
@@ -490,7 +490,7 @@ public class NotificationActivity extends Activity {
                 holder.timeView.setText(mDateTimeFormat.format(scal.getTime()));
             }
 
-            final String iconPath = cursor.getString(1);
+            final String iconPath = cursor.getString(Event.PROJECTION_COLUMN_ICON_PATH);
             // The row's view may be reused for another item before a remote image arrives, so
             // the image is applied only while the row still shows this path.
             holder.iconView.setTag(iconPath);
@@ -585,18 +585,19 @@ public class NotificationActivity extends Activity {
         public void bindView(View view, Context context, Cursor cursor) {
             final NotificationHolder holder = (NotificationHolder) view.getTag();
 
-            holder.titleView.setText(cursor.getString(2));
+            holder.titleView.setText(cursor.getString(Event.EVENT_ATTENDEE_COLUMN_TITLE));
 
-            Calendar scal = CalendarUtils.getCalendar(cursor.getLong(4));
-            // Same rule as InvitationAdapter: column 3 equal to 1 or an end time of 0 in column 8
-            // selects the date-only format.
-            if (cursor.getInt(3) == 1 || cursor.getLong(8) == 0) {
+            Calendar scal = CalendarUtils.getCalendar(cursor.getLong(Event.EVENT_ATTENDEE_COLUMN_START_TIME));
+            // Same rule as InvitationAdapter: all-day or an end time of 0 selects the date-only
+            // format.
+            if (cursor.getInt(Event.EVENT_ATTENDEE_COLUMN_ALL_DAY) == 1
+                    || cursor.getLong(Event.EVENT_ATTENDEE_COLUMN_END_TIME) == 0) {
                 holder.timeView.setText(mDateFormat.format(scal.getTime()));
             } else {
                 holder.timeView.setText(mDateTimeFormat.format(scal.getTime()));
             }
 
-            final String iconPath = cursor.getString(9);
+            final String iconPath = cursor.getString(Event.EVENT_ATTENDEE_COLUMN_ICON_PATH);
             // As in InvitationAdapter, a late image is applied only to a row that still shows it.
             holder.iconView.setTag(iconPath);
             if (ImageUtils.isRemoteImage(iconPath)) {
@@ -615,7 +616,7 @@ public class NotificationActivity extends Activity {
                         .getImage(iconPath, mIconWidth).getBitmap());
             }
 
-            if (cursor.getInt(10) == 1) {
+            if (cursor.getInt(Event.EVENT_ATTENDEE_COLUMN_READ) == 1) {
                 holder.unreadIconView.setVisibility(View.INVISIBLE);
             } else {
                 holder.unreadIconView.setVisibility(View.VISIBLE);
@@ -631,9 +632,9 @@ public class NotificationActivity extends Activity {
 
         // Builds the subject line from the comma-separated attendee names, RSVPs and times
         private AttendeeWrapper getLatestAttendee(Cursor cursor) {
-            String names = cursor.getString(5);
-            String rsvps = cursor.getString(6);
-            String times = cursor.getString(7);
+            String names = cursor.getString(Event.EVENT_ATTENDEE_COLUMN_DISPLAY_NAME);
+            String rsvps = cursor.getString(Event.EVENT_ATTENDEE_COLUMN_RSVP_STATUS);
+            String times = cursor.getString(Event.EVENT_ATTENDEE_COLUMN_LAST_UPDATED);
             AttendeeWrapper wrapper = null;
             // The three lists are parallel: entry i of each describes the same attendee. Rows with
             // a null list, fewer than two entries, or lists of unequal length get no subject.

@@ -259,10 +259,10 @@ public class PeriodLogActivity extends Activity implements View.OnClickListener 
                             mPeriodLog.mEndTime) + 1;
                     mPeriodLog.mStarted = false;
                     ContentValues cv = new ContentValues();
-                    cv.put("endTime", mPeriodLog.mEndTime);
-                    cv.put("days", mPeriodLog.mDays);
-                    cv.put("started", false);
-                    cv.put("upsync", true);
+                    cv.put(PeriodLog.END_TIME, mPeriodLog.mEndTime);
+                    cv.put(PeriodLog.DAYS, mPeriodLog.mDays);
+                    cv.put(PeriodLog.STARTED, false);
+                    cv.put(PeriodLog.UPSYNC, true);
                     mPeriodLog.update(activity, cv, true);
                     mLastPeriodLog = mPeriodLog;
                     mPeriodStat = PeriodLog.getStat(activity);

@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Edits one period log, or creates one when the intent carries id -1. Start and end are picked as
+ * Edits one period log, or creates one when the intent carries IntentUtils.NO_ID. Start and end are picked as
  * dates only, with no time picker.
  */
 public class PeriodLogEditActivity extends Activity {
@@ -68,7 +68,7 @@ public class PeriodLogEditActivity extends Activity {
     }
 
     /**
-     * Reads the stats and the log off the main thread. An id of -1 means a new log, so nothing is
+     * Reads the stats and the log off the main thread. An id of NO_ID means a new log, so nothing is
      * restored and the dates start from today.
      */
     private void initFromIntent() {
@@ -81,7 +81,7 @@ public class PeriodLogEditActivity extends Activity {
             protected PeriodLog doInBackground(Void... params) {
                 // Assigned on the worker thread. onPostExecute and save() read it afterwards.
                 mPeriodStat = PeriodLog.getStat(activity);
-                return mId == -1 ? null :
+                return mId == IntentUtils.NO_ID ? null :
                         PeriodLog.restoreWithId(activity, mId);
             }
 
@@ -136,7 +136,7 @@ public class PeriodLogEditActivity extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Delete is only offered for a log that already exists.
-        menu.findItem(R.id.menu_delete).setVisible(mId != -1);
+        menu.findItem(R.id.menu_delete).setVisible(mId != IntentUtils.NO_ID);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -204,7 +204,7 @@ public class PeriodLogEditActivity extends Activity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                if (mId == -1) {
+                if (mId == IntentUtils.NO_ID) {
                     PeriodLog log = new PeriodLog();
 
                     log.mStartTime = mStartTime.getTimeInMillis();
@@ -226,19 +226,19 @@ public class PeriodLogEditActivity extends Activity {
                     boolean timeChanged = false;
 
                     if (mStartTime.getTimeInMillis() != mPeriodLog.mStartTime) {
-                        diff.put("startTime",
+                        diff.put(PeriodLog.START_TIME,
                                 mStartTime.getTimeInMillis());
                         timeChanged = true;
                     }
 
                     if (mEndTime.getTimeInMillis() != mPeriodLog.mEndTime) {
-                        diff.put("endTime",
+                        diff.put(PeriodLog.END_TIME,
                                 mEndTime.getTimeInMillis());
                         timeChanged = true;
                     }
 
                     if (timeChanged) {
-                        diff.put("days",
+                        diff.put(PeriodLog.DAYS,
                                 CalendarUtils.getDaysBetween(mStartTime.getTimeInMillis(),
                                         mEndTime.getTimeInMillis()) + 1);
                     }
@@ -246,7 +246,7 @@ public class PeriodLogEditActivity extends Activity {
                     ContentValues values = diff.get();
                     // A null result means nothing changed, and the update is skipped.
                     if (values != null) {
-                        values.put("upsync", true);
+                        values.put(PeriodLog.UPSYNC, true);
                         PeriodLog.update(activity, PeriodLog.CONTENT_URI, mId,
                                 values, true);
                     }

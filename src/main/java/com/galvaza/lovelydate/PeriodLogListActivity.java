@@ -109,8 +109,7 @@ public class PeriodLogListActivity extends Activity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The id comes from getItemId, which is column 0 of the row, so the edit screen
-                // opens for that log.
+                // The id comes from getItemId, the row's id, so the edit screen opens for that log.
                 ActivityUtils.launchActivity(PeriodLogListActivity.this,
                         IntentUtils.getPeriodLogEditIntent(PeriodLogListActivity.this, id));
             }
@@ -121,7 +120,7 @@ public class PeriodLogListActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        PeriodLogListActivity.this.loadData();
+        loadData();
 
         // finish() after launching setup keeps Back from returning to an empty list. A delete that
         // removes the last log clears this flag.
@@ -148,9 +147,9 @@ public class PeriodLogListActivity extends Activity {
                 return true;
 
             case R.id.menu_new_period_log:
-                // Id -1 opens the edit screen in create mode.
+                // NO_ID opens the edit screen in create mode.
                 ActivityUtils.launchActivity(this,
-                        IntentUtils.getPeriodLogEditIntent(this, -1));
+                        IntentUtils.getPeriodLogEditIntent(this, IntentUtils.NO_ID));
         }
 
         return super.onOptionsItemSelected(item);
@@ -166,8 +165,8 @@ public class PeriodLogListActivity extends Activity {
         @Override
         public long getItemId(int position) {
             Cursor c = (Cursor)getItem(position);
-            // A missing row yields -1, the same value the edit screen treats as a new log.
-            return c == null ? -1 : c.getLong(0);
+            // A missing row yields NO_ID, the same value the edit screen treats as a new log.
+            return c == null ? IntentUtils.NO_ID : c.getLong(PeriodLog.PROJECTION_COLUMN_ID);
         }
 
         @Override
@@ -216,8 +215,8 @@ public class PeriodLogListActivity extends Activity {
         public PeriodLogsLoader(Context context) {
             // Finished logs only, newest start first.
             super(context, PeriodLog.CONTENT_URI, PeriodLog.PROJECTION,
-                    "started=0", null,
-                    "startTime desc");
+                    PeriodLog.SELECTION_BY_ENDED, null,
+                    PeriodLog.ORDER_BY);
         }
     }
 

@@ -184,25 +184,25 @@ public class PeriodLogSetupActivity extends Activity {
      * pass.
      */
     private boolean validate() {
-        String s;
-        boolean format = true;
+        String avgPeriod;
+        boolean filled = true;
 
-        s = mAvgPeriod.getText().toString();
-        if (TextUtils.isEmpty(s)) {
-            format = false;
+        avgPeriod = mAvgPeriod.getText().toString();
+        if (TextUtils.isEmpty(avgPeriod)) {
+            filled = false;
             mAvgPeriod.setError(getString(R.string.error_required_field));
         } else {
             String avgDays = mAvgDays.getText().toString();
             if (TextUtils.isEmpty(avgDays)) {
-                format = false;
+                filled = false;
                 mAvgDays.setError(getString(R.string.error_required_field));
             } else {
-                mAvgPeriodValue = Integer.parseInt(s);
+                mAvgPeriodValue = Integer.parseInt(avgPeriod);
                 mAvgDaysValue = Integer.parseInt(avgDays);
             }
         }
 
-        if (!format) {
+        if (!filled) {
             return false;
         } else {
             if (mAvgPeriodValue == 0) {
