@@ -2,7 +2,6 @@ package com.galvaza.lovelydate.controller;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -289,8 +288,7 @@ public class AgendaAdapter extends BaseAdapter {
 
         // A null icon path or a remote image not yet downloaded gives the default sticker. Nothing
         // here refreshes the row when a download finishes.
-        Drawable d = AssetsManager.getInstance().getImage(event.mIconPath, mIconWidth);
-        holder.iconView.setImageDrawable(d);
+        holder.iconView.setImageDrawable(AssetsManager.getInstance().getImage(event.mIconPath, mIconWidth));
 
         // The extra icon appears only when there is more than one invite.
         holder.rightIconView.setVisibility(event.mInviteCount > 1 ? View.VISIBLE : View.GONE);

@@ -96,9 +96,9 @@ public class AssetsManager {
             return getStickers(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry());
         }
 
-        public List<Sticker> getStickers(String language, String regient) {
+        public List<Sticker> getStickers(String language, String region) {
             if (LogHelper.DEBUG)
-                Log.d(TAG, "getStickers=" + language + "," + regient);
+                Log.d(TAG, "getStickers=" + language + "," + region);
             // Lookup order is the bare language, then "language-country", then the set's default
             // locale. For zh/TW, a "zh" entry wins over "zh-TW". The result is null when none of
             // them exists.
@@ -106,7 +106,7 @@ public class AssetsManager {
                 return stickers.get(language);
             }
 
-            String locale = language + "-" + regient;
+            String locale = language + "-" + region;
             if (stickers.containsKey(locale)) {
                 return stickers.get(locale);
             }
@@ -211,7 +211,7 @@ public class AssetsManager {
      */
     private static final String DEFAULT_STICKER = "__defaultSticker__";
 
-    private static Context mContext;
+    private static Context sContext;
 
     private static final AssetsManager sInstance = new AssetsManager();
 
@@ -231,7 +231,7 @@ public class AssetsManager {
      * Called again, it appends the sticker sets and cards a second time.
      */
     public static void init(Context context) {
-        mContext = context.getApplicationContext();
+        sContext = context.getApplicationContext();
         sInstance.mAssetsManager = context.getAssets();
         // The catch is outside the loop, so one set that fails to open or parse stops loading
         // every set after it.
@@ -337,16 +337,15 @@ public class AssetsManager {
         // The JSON file is named after the lowercased folder: folder "Set1" reads
         // "stickers/Set1/set1.json".
         String json = path.toLowerCase() + ".json";
-        String localtion = STICKERS_PATH + File.separator + path + File.separator + json;
-        InputStream in = mAssetsManager.open(localtion);
+        String location = STICKERS_PATH + File.separator + path + File.separator + json;
+        InputStream in = mAssetsManager.open(location);
         JSONObject data;
         try {
             data = new JSONObject(IOUtils.toString(in, "UTF8"));
         } finally {
             IOUtils.closeQuietly(in);
         }
-        StickerSet ss = new StickerSet(path, data);
-        mStickerSet.add(ss);
+        mStickerSet.add(new StickerSet(path, data));
     }
 
     private static String getKey(String uri, int width) {
@@ -388,7 +387,7 @@ public class AssetsManager {
         try {
             in = mAssetsManager.open(STICKERS_PATH + File.separator + uri);
             Bitmap bitmap = BitmapFactory.decodeStream(in);
-            Bitmap resizeBitmap = ImageUtils.resize(mContext.getResources(), bitmap, ImageUtils.ResizeType.Scale,
+            Bitmap resizeBitmap = ImageUtils.resize(sContext.getResources(), bitmap, ImageUtils.ResizeType.Scale,
                     new Rect(0, 0, width, width));
             // If the cache hands back nothing, this falls through to the default sticker.
             CacheableBitmapDrawable drawable = cache.put(key, resizeBitmap);
@@ -412,8 +411,8 @@ public class AssetsManager {
             return cache.get(key);
         }
 
-        Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.fb_icon_4);
-        Bitmap resizeBitmap = ImageUtils.resize(mContext.getResources(), bitmap, ImageUtils.ResizeType.Ratio,
+        Bitmap bitmap = BitmapFactory.decodeResource(sContext.getResources(), R.drawable.fb_icon_4);
+        Bitmap resizeBitmap = ImageUtils.resize(sContext.getResources(), bitmap, ImageUtils.ResizeType.Ratio,
                 new Rect(0, 0, width, width));
         return cache.put(key, resizeBitmap);
     }
@@ -455,7 +454,7 @@ public class AssetsManager {
             InputStream in = null;
             try {
                 out = new ByteArrayOutputStream();
-                in = mContext.getResources().openRawResource(resId);
+                in = sContext.getResources().openRawResource(resId);
                 IOUtils.copy(in, out);
                 data = out.toByteArray();
                 mAnimCache.put(cacheKey, data);
@@ -480,7 +479,7 @@ public class AssetsManager {
             // A ".png" path reads the matching ".gif" but is cached under the path as given:
             // "set1/s1.png" loads "set1/s1.gif".
             if (path.endsWith(PNG)) {
-                path = path.substring(0, path.length() - 4) + GIF;
+                path = path.substring(0, path.length() - PNG.length()) + GIF;
             }
 
             ByteArrayOutputStream out = null;

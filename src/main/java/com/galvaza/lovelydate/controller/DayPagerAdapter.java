@@ -37,8 +37,7 @@ public class DayPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		final DayFragment frag = new DayFragment();
-        return frag;
+		return new DayFragment();
 	}
 
 	

@@ -71,9 +71,9 @@ public class EventMap {
 		 */
 		public Event getClosestEvent(long now) {
 			int cnt = events.size();
-			Event yourEvent = null;
+			Event closestEvent = null;
 			if (cnt == 0) {
-				yourEvent = allDayEvents.get(0);
+				closestEvent = allDayEvents.get(0);
 			} else {
 				int adCnt = allDayEvents.size();
 				Event upcomingEvent = events.get(0);
@@ -82,45 +82,45 @@ public class EventMap {
 				if (cnt == 1 || now < upcomingEvent.mStartTime) {
 					// default upcoming event
 					if (adCnt != 0) {
-						yourEvent = allDayEvents.get(0);
+						closestEvent = allDayEvents.get(0);
 					} else {
-						yourEvent = upcomingEvent;
+						closestEvent = upcomingEvent;
 					}
 				} else if(now > events.get(cnt - 1).mEndTime){ // compare with the last Event
 					if (adCnt != 0) {
-						yourEvent = allDayEvents.get(0);
+						closestEvent = allDayEvents.get(0);
 					} else {
-						yourEvent = events.get(cnt - 1);
+						closestEvent = events.get(cnt - 1);
 					}
 				} else {
 					// compare between events
-					yourEvent = events.get(0);
+					closestEvent = events.get(0);
 					// Returns the first event running at now, or the first one that has not
 					// started yet.
 					for (int i = 1; i < cnt; ++i) {
-						if (yourEvent.mStartTime <= now 
-								&& yourEvent.mEndTime >= now) { // current event
-							return yourEvent;
+						if (closestEvent.mStartTime <= now 
+								&& closestEvent.mEndTime >= now) { // current event
+							return closestEvent;
 						} else {
 							upcomingEvent = events.get(i);
 							if (now < upcomingEvent.mStartTime) { // upcoming event
 								return upcomingEvent;
 							} else {
-								yourEvent = upcomingEvent;
+								closestEvent = upcomingEvent;
 							}
 						}
 					}
 					// the last event may be the one running
-					if (yourEvent.mStartTime <= now && yourEvent.mEndTime >= now) {
-						return yourEvent;
+					if (closestEvent.mStartTime <= now && closestEvent.mEndTime >= now) {
+						return closestEvent;
 					}
 					// default the last one
 					if (adCnt != 0) {
-						yourEvent = allDayEvents.get(0);
+						closestEvent = allDayEvents.get(0);
 					}
 				}
 			}
-			return yourEvent;
+			return closestEvent;
 		}
 	}
 	

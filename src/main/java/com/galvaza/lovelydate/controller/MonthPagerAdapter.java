@@ -61,8 +61,7 @@ public class MonthPagerAdapter extends PagerAdapter {
 	}
     
 	public MonthFragment getItem(int position) {
-		final MonthFragment frag = new MonthFragment();
-        return frag;
+		return new MonthFragment();
 	}
 
 	
@@ -103,8 +102,7 @@ public class MonthPagerAdapter extends PagerAdapter {
 		frag.setOnCalendarClickListener(mOnCalendarClickListener);
 		mFragments.set(position, frag);
 		mCurTransaction.add(viewGroup.getId(), frag);
-		fragment = frag;
-		return fragment;
+		return frag;
 	}
 	
 	/**

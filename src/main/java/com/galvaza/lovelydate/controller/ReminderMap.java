@@ -121,15 +121,13 @@ public class ReminderMap {
 	 * An unknown title yields the default index, never -1.
 	 */
 	private int getIndexByTitle(boolean allDay, String title) {
-		int index;
 		final String[] titles = getTitles(allDay);
 		for(int i = 0, cnt = titles.length; i < cnt; ++i) {
 			if(titles[i].equals(title)) {
 				return i;
 			}
 		}
-		index = getDefaultIndex(allDay);
-		return index;
+		return getDefaultIndex(allDay);
 	}
 	
 	public int getValueByTitle(boolean allDay, String title) {
@@ -155,15 +153,15 @@ public class ReminderMap {
 	 * reminders, it is an enum code such as 101.
 	 */
 	public int getValueByReminderType(boolean allDay, int type) {
-		int index;
+		int value;
 		if (allDay) {
-			index = AllDayReminder.typeOf(type).getRemindTime();
+			value = AllDayReminder.typeOf(type).getRemindTime();
 		} else {
 			final String[] titles = getTitles(allDay);
-			index = ensureIndex(type, titles);
-			index = mReminderTime[index];
+			int index = ensureIndex(type, titles);
+			value = mReminderTime[index];
 		}
-		return index;
+		return value;
 	}
 
 	public int getCount(boolean allDay) {

@@ -78,20 +78,17 @@ public class SettingsManager {
                     if (SETTING_TAG.equals(element)) {
                         // Process setting tag; indices follow the Settings styleable
                         Setting setting = new Setting();
-                        // Each getter index is the attribute's position in the Settings styleable,
-                        // not its order in the XML. Reordering the styleable changes what each
-                        // line below reads.
                         TypedArray ta = res.obtainAttributes(xml, R.styleable.Settings);
-                        setting.id = ta.getResourceId(4, 0);
-                        setting.title = ta.getString(1);
+                        setting.id = ta.getResourceId(R.styleable.Settings_id, 0);
+                        setting.title = ta.getString(R.styleable.Settings_settingTitle);
                         // A missing type falls back to Button. A value outside the enum's range
                         // throws ArrayIndexOutOfBoundsException, which neither catch below
                         // handles, so it escapes the constructor.
                         setting.settingType = SettingType.values()[ta.getInteger
-                                (0,
+                                (R.styleable.Settings_type,
                                         SettingType.Button.ordinal())];
-                        setting.defaultValue = ta.getString(2);
-                        setting.icon = ta.getResourceId(3, 0);
+                        setting.defaultValue = ta.getString(R.styleable.Settings_defaultValue);
+                        setting.icon = ta.getResourceId(R.styleable.Settings_settingIcon, 0);
                         list.add(setting);
                         // Recycle only after every value has been read from the TypedArray.
                         ta.recycle();

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.galvaza.lovelydate.R;
+import com.galvaza.lovelydate.data.Entity;
 import com.galvaza.lovelydate.data.SnAccount;
 import com.galvaza.lovelydate.data.Source;
 import com.galvaza.lovelydate.utils.LogHelper;
@@ -47,25 +48,25 @@ public abstract class SnManager {
         AccountManager accountManager = AccountManager.get(context);
         Bundle bundle = new Bundle();
         if (accessToken != null) {
-            bundle.putString(" access_token", accessToken);
+            bundle.putString(SnAccount.ACCESS_TOKEN, accessToken);
         }
         // addAccountExplicitly returns false when the account already exists. So syncability, auto
         // sync, the periodic sync and the first sync are set up only on first add.
         boolean accountCreated = accountManager.addAccountExplicitly(acc, null, bundle);
         if (accountCreated) {
-            ContentResolver.setIsSyncable(acc, "com.galvaza.lovelyday", 1);
+            ContentResolver.setIsSyncable(acc, Entity.AUTHORITY, 1);
             // hint that this acc will be auto sync by system
-            ContentResolver.setSyncAutomatically(acc, "com.galvaza.lovelyday", true);
-            ContentResolver.addPeriodicSync(acc, "com.galvaza.lovelyday", new Bundle(),
+            ContentResolver.setSyncAutomatically(acc, Entity.AUTHORITY, true);
+            ContentResolver.addPeriodicSync(acc, Entity.AUTHORITY, new Bundle(),
                     POLL_FREQUENCE);
 
             // manual sync for acc last login method, we will not wait service
             // timer to sync the acc again.
             Bundle settingsBundle = new Bundle();
-            settingsBundle.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             settingsBundle
-                    .putBoolean(android.content.ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-            ContentResolver.requestSync(acc, "com.galvaza.lovelyday", settingsBundle);
+                    .putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+            ContentResolver.requestSync(acc, Entity.AUTHORITY, settingsBundle);
         }
     }
 
@@ -77,13 +78,13 @@ public abstract class SnManager {
         if (accessToken != null && !accessToken.equals(account.mAccessToken)) {
             account.mAccessToken = accessToken;
             ContentValues cv = new ContentValues();
-            cv.put(" access_token", accessToken);
+            cv.put(SnAccount.ACCESS_TOKEN, accessToken);
             account.update(context, cv);
 
             AccountManager accountManager = AccountManager.get(context);
             Account syncAccount = new Account(account.getUniqueId(),
                     getAccountType(context, account.mSource));
-            accountManager.setUserData(syncAccount, " access_token", accessToken);
+            accountManager.setUserData(syncAccount, SnAccount.ACCESS_TOKEN, accessToken);
         }
     }
 
@@ -117,17 +118,17 @@ public abstract class SnManager {
             boolean upsync) {
         if (account != null) {
             Bundle settingsBundle = new Bundle();
-            settingsBundle.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             settingsBundle
-                    .putBoolean(android.content.ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+                    .putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
             settingsBundle.putLong(BUNDLE_SYNC_TIME, syncTime);
-            settingsBundle.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_UPLOAD, upsync);
+            settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, upsync);
             if (bundle != null) {
                 settingsBundle.putAll(bundle);
             }
             Account syncAccount = new Account(account.getUniqueId(),
                     getAccountType(context, account.mSource));
-            ContentResolver.requestSync(syncAccount, "com.galvaza.lovelyday", settingsBundle);
+            ContentResolver.requestSync(syncAccount, Entity.AUTHORITY, settingsBundle);
         }
     }
 
@@ -245,7 +246,7 @@ public abstract class SnManager {
 
     public abstract void logout();
 
-    public abstract String getProfileIconUrl(String size);
+    public abstract String getProfileIconUrl(String userId);
 
     public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
