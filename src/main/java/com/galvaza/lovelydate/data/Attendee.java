@@ -14,7 +14,7 @@ import java.util.List;
 public class Attendee extends Entity implements UserInterface {
 
     public static final String TABLE_NAME = "Attendee";
-    public static final Uri CONTENT_URI = Uri.parse("content://com.galvaza.lovelyday/attendee");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/attendee");
     public static final String TYPE = "vnd.android.cursor.item/attendee";
 
     public static final String SOURCE = "source";
@@ -27,7 +27,7 @@ public class Attendee extends Entity implements UserInterface {
      * Order here must match the PROJECTION_COLUMN_* indices below, because restore() reads columns
      * by position, not by name.
      */
-    public static final String[] PROJECTION = {"_id", "userId", "displayName", "profileIcon", SOURCE, RSVP_STATUS, EVENT_ID, LAST_UPDATED};
+    public static final String[] PROJECTION = {ID, USER_ID, DISPLAY_NAME, PROFILE_ICON, SOURCE, RSVP_STATUS, EVENT_ID, LAST_UPDATED};
     public static final int PROJECTION_COLUMN_ID = 0;
     public static final int PROJECTION_COLUMN_USER_ID = 1;
     public static final int PROJECTION_COLUMN_DISPLAY_NAME = 2;
@@ -76,9 +76,9 @@ public class Attendee extends Entity implements UserInterface {
     @Override
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
-        cv.put("userId", mUserId);
-        cv.put("displayName", mDisplayName);
-        cv.put("profileIcon", mProfileIcon);
+        cv.put(USER_ID, mUserId);
+        cv.put(DISPLAY_NAME, mDisplayName);
+        cv.put(PROFILE_ICON, mProfileIcon);
 
         // A null source is stored as LovelyDay, and the field itself is set, so the object keeps
         // that value after this call.
@@ -119,7 +119,7 @@ public class Attendee extends Entity implements UserInterface {
      */
     public static List<String> getAttendeeIds(Context context, long eventId) {
         List<String> list = new ArrayList<>();
-        Cursor cursor = context.getContentResolver().query(CONTENT_URI, new String[]{"userId"}, EVENT_ID_SELECTION, new String[]{Long.toString(eventId)}, null);
+        Cursor cursor = context.getContentResolver().query(CONTENT_URI, new String[]{USER_ID}, EVENT_ID_SELECTION, new String[]{Long.toString(eventId)}, null);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {

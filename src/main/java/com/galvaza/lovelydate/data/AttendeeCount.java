@@ -13,12 +13,12 @@ public class AttendeeCount {
      * Callers append the event id, giving for example .../attendeeCount/7. The provider groups
      * that event's attendees by rsvpStatus.
      */
-    public static final Uri CONTENT_URI = Uri.parse("content://com.galvaza.lovelyday/attendeeCount");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + Entity.AUTHORITY + "/attendeeCount");
 
     public static final String COUNT = "count(1)";
     public static final String[] PROJECTION = {Attendee.RSVP_STATUS, COUNT};
-    public static final int PROJECT_COLUMN_RSVP_STATUS = 0;
-    public static final int PROJECT_COLUMN_COUNT = 1;
+    public static final int PROJECTION_COLUMN_RSVP_STATUS = 0;
+    public static final int PROJECTION_COLUMN_COUNT = 1;
     /**
      * Indexed by RSVP ordinal and sized from RSVP.values(), so every status has a slot. Statuses
      * with no rows stay 0.
@@ -41,8 +41,8 @@ public class AttendeeCount {
                 AttendeeCount attendeeCount = new AttendeeCount();
                 int total = 0;
                 while (cursor.moveToNext()) {
-                    RSVP rsvp = RSVP.valueOf(cursor.getString(PROJECT_COLUMN_RSVP_STATUS));
-                    int count = cursor.getInt(PROJECT_COLUMN_COUNT);
+                    RSVP rsvp = RSVP.valueOf(cursor.getString(PROJECTION_COLUMN_RSVP_STATUS));
+                    int count = cursor.getInt(PROJECTION_COLUMN_COUNT);
                     attendeeCount.mCounts[rsvp.ordinal()] = count;
                     total += count;
                 }

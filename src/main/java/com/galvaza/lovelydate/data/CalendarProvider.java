@@ -55,35 +55,35 @@ public class CalendarProvider extends ContentProvider {
      * queries to the wrong table.
      */
     private static final String[] TABLE_NAMES = {
-            "Event",
-            "SnAccount",
-            "Friend",
+            Event.TABLE_NAME,
+            SnAccount.TABLE_NAME,
+            Friend.TABLE_NAME,
             Attendee.TABLE_NAME,
-            "SystemMessage",
-            "PeriodLog",
-            "PeriodLogDelete"
+            SystemMessage.TABLE_NAME,
+            PeriodLog.TABLE_NAME,
+            PeriodLog.DELETE_TABLE_NAME
     };
 
     static {
         // "#" matches only numeric segments, so "event/attendee" and "periodLog/stat" never
         // collide with the id patterns.
-        sURIMatcher.addURI("com.galvaza.lovelyday", "event", EVENT);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "event/#", EVENT_ID);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "event/attendee", EVENT_ATTENDEE);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "account", ACCOUNT);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "account/#", ACCOUNT_ID);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "friend", FRIEND);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "friend/#", FRIEND_ID);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "attendee", ATTENDEE);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "attendee/#", ATTENDEE_ID);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "attendeeCount/#", ATTENDEE_COUNT);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "systemMessage", SYSTEM_MESSAGE);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "systemMessage/#", SYSTEM_MESSAGE_ID);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "periodLog", PERIOD_LOG);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "periodLog/#", PERIOD_LOG_ID);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "periodLog/stat", PERIOD_LOG_STAT);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "periodLog/delete", PERIOD_LOG_DELETE);
-        sURIMatcher.addURI("com.galvaza.lovelyday", "periodLog/delete/#", PERIOD_LOG_DELETE_ID);
+        sURIMatcher.addURI(Entity.AUTHORITY, "event", EVENT);
+        sURIMatcher.addURI(Entity.AUTHORITY, "event/#", EVENT_ID);
+        sURIMatcher.addURI(Entity.AUTHORITY, "event/attendee", EVENT_ATTENDEE);
+        sURIMatcher.addURI(Entity.AUTHORITY, "account", ACCOUNT);
+        sURIMatcher.addURI(Entity.AUTHORITY, "account/#", ACCOUNT_ID);
+        sURIMatcher.addURI(Entity.AUTHORITY, "friend", FRIEND);
+        sURIMatcher.addURI(Entity.AUTHORITY, "friend/#", FRIEND_ID);
+        sURIMatcher.addURI(Entity.AUTHORITY, "attendee", ATTENDEE);
+        sURIMatcher.addURI(Entity.AUTHORITY, "attendee/#", ATTENDEE_ID);
+        sURIMatcher.addURI(Entity.AUTHORITY, "attendeeCount/#", ATTENDEE_COUNT);
+        sURIMatcher.addURI(Entity.AUTHORITY, "systemMessage", SYSTEM_MESSAGE);
+        sURIMatcher.addURI(Entity.AUTHORITY, "systemMessage/#", SYSTEM_MESSAGE_ID);
+        sURIMatcher.addURI(Entity.AUTHORITY, "periodLog", PERIOD_LOG);
+        sURIMatcher.addURI(Entity.AUTHORITY, "periodLog/#", PERIOD_LOG_ID);
+        sURIMatcher.addURI(Entity.AUTHORITY, "periodLog/stat", PERIOD_LOG_STAT);
+        sURIMatcher.addURI(Entity.AUTHORITY, "periodLog/delete", PERIOD_LOG_DELETE);
+        sURIMatcher.addURI(Entity.AUTHORITY, "periodLog/delete/#", PERIOD_LOG_DELETE_ID);
     }
 
     private SQLiteDatabase mDatabase;
@@ -125,7 +125,7 @@ public class CalendarProvider extends ContentProvider {
         int table = match >> TABLE_SHIFT;
         // The "limit" query parameter applies only to plain table queries. The query-builder path
         // below passes no limit.
-        String groupBy = null, having = null, limit = uri.getQueryParameter("limit");
+        String groupBy = null, having = null, limit = uri.getQueryParameter(Entity.PARAMETER_LIMIT);
         SelectionHolder holder = null;
         SQLiteQueryBuilder sqb = null;
         switch (match) {
@@ -140,19 +140,13 @@ public class CalendarProvider extends ContentProvider {
             // Yields one row averaging period and days over rows with started=0.
             case PERIOD_LOG_STAT:
                 sqb = new SQLiteQueryBuilder();
-                sqb.setTables("(select avg(period) as avgPeriod, avg(days) as avgDays"
-                        + " from PeriodLog where started=0)");
+                sqb.setTables(PeriodLog.STAT_VIEW);
                 break;
             // The inner join drops events with no Attending or Declined attendees. displayName,
             // rsvp and lastUpdated come back as comma-joined lists per event.
             case EVENT_ATTENDEE:
                 sqb = new SQLiteQueryBuilder();
-                sqb.setTables("(select _id, eventId, title, allDay, startTime, endTime, iconPath"
-                        + ", read, displayName, rsvp, lastUpdated, hosted"
-                        + " from (select * from event join (select eventId, group_concat(displayName) as displayName"
-                        + ", group_concat(rsvpStatus) as rsvp, group_concat(lastUpdated) as lastUpdated"
-                        + " from attendee where rsvpStatus in ('Attending', 'Declined')"
-                        + " group by eventId) a on event._id=a.eventId))");
+                sqb.setTables(Event.EVENT_ATTENDEE_VIEW);
                 sqb.setProjectionMap(Event.EVENT_ATTENDEE_MAP);
                 break;
             // The caller's selection and args are replaced. The event id is taken from the last
@@ -195,25 +189,25 @@ public class CalendarProvider extends ContentProvider {
         switch (match) {
             case EVENT:
             case EVENT_ID:
-                return "vnd.android.cursor.item/event";
+                return Event.TYPE;
             case ACCOUNT:
             case ACCOUNT_ID:
-                return "vnd.android.cursor.item/account";
+                return SnAccount.TYPE;
             case FRIEND:
             case FRIEND_ID:
-                return "vnd.android.cursor.item/friend";
+                return Friend.TYPE;
             case ATTENDEE:
             case ATTENDEE_ID:
                 return Attendee.TYPE;
             case SYSTEM_MESSAGE:
             case SYSTEM_MESSAGE_ID:
-                return "vnd.android.cursor.item/systemMessage";
+                return SystemMessage.TYPE;
             case PERIOD_LOG:
             case PERIOD_LOG_ID:
             case PERIOD_LOG_STAT:
             case PERIOD_LOG_DELETE:
             case PERIOD_LOG_DELETE_ID:
-                return "vnd.android.cursor.item/periodLog";
+                return PeriodLog.TYPE;
             default:
                 return null;
         }
@@ -274,7 +268,7 @@ public class CalendarProvider extends ContentProvider {
             case PERIOD_LOG:
                 // Only Event and PeriodLog inserts may request sync, defaulting to true when the
                 // parameter is absent. Fall-through to break is intended.
-                upsync = uri.getBooleanQueryParameter("upsync", true);
+                upsync = uri.getBooleanQueryParameter(Entity.UPSYNC, true);
             case ACCOUNT:
             case FRIEND:
             case ATTENDEE:
@@ -325,15 +319,13 @@ public class CalendarProvider extends ContentProvider {
                 // "#". The row is looked up with the caller's selection too, so a row that the
                 // delete leaves is not recorded.
                 if (match == PERIOD_LOG_ID) {
-                    Cursor c = db.query("PeriodLog", PeriodLog.EXT_ID_PROJECTION, holder.selection, holder.selectionArgs, null, null, null);
+                    Cursor c = db.query(PeriodLog.TABLE_NAME, PeriodLog.EXT_ID_PROJECTION, holder.selection, holder.selectionArgs, null, null, null);
                     if (c != null) {
                         try {
                             if (c.moveToNext()) {
                                 if (c.getLong(0) > 0) {
                                     // has an external id, record the deletion in PeriodLogDelete table
-                                    db.execSQL("insert into PeriodLogDelete ("
-                                            + "extId) select extId"
-                                            + " from PeriodLog where _id=" + holder.id);
+                                    db.execSQL(PeriodLog.INSERT_DELETE + holder.id);
                                 }
                             }
                         } finally {
@@ -371,7 +363,7 @@ public class CalendarProvider extends ContentProvider {
             case EVENT_ID:
             case PERIOD_LOG_ID:
                 // Same sync rule as insert. Fall-through into the id handling is intended.
-                upsync = uri.getBooleanQueryParameter("upsync", true);
+                upsync = uri.getBooleanQueryParameter(Entity.UPSYNC, true);
             case ACCOUNT_ID:
             case FRIEND_ID:
             case ATTENDEE_ID:
@@ -380,7 +372,7 @@ public class CalendarProvider extends ContentProvider {
                 break;
             case EVENT:
             case PERIOD_LOG:
-                upsync = uri.getBooleanQueryParameter("upsync", true);
+                upsync = uri.getBooleanQueryParameter(Entity.UPSYNC, true);
             case ACCOUNT:
             case FRIEND:
             case ATTENDEE:
@@ -408,7 +400,7 @@ public class CalendarProvider extends ContentProvider {
         SelectionHolder holder = new SelectionHolder();
         String id = uri.getLastPathSegment();
         StringBuilder sb = new StringBuilder(256);
-        sb.append("_id");
+        sb.append(Entity.ID);
         sb.append("=?");
         if (selection != null) {
             sb.append(" AND (");

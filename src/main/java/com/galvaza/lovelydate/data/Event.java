@@ -343,7 +343,7 @@ public class Event extends Entity {
         calendar.set(Calendar.MILLISECOND, 0);
         String start = Long.toString(calendar.getTimeInMillis());
 
-        calendar.add(Calendar.DATE, 42);
+        calendar.add(Calendar.DATE, CalendarUtils.MONTH_DAYS);
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);

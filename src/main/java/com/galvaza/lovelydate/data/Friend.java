@@ -31,8 +31,8 @@ public class Friend extends Entity implements UserInterface {
      */
     public static final String[] PROJECTION = {
         Entity.ID,               // 0
-        "userId",                // 1
-        "displayName",           // 2
+        USER_ID,                 // 1
+        DISPLAY_NAME,            // 2
         GENDER,                  // 3
         PROFILE_ICON,            // 4
         SOURCE,                  // 5
@@ -105,8 +105,8 @@ public class Friend extends Entity implements UserInterface {
     @Override
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
-        cv.put("userId", mUserId);
-        cv.put("displayName", mDisplayName);
+        cv.put(USER_ID, mUserId);
+        cv.put(DISPLAY_NAME, mDisplayName);
         cv.put(PROFILE_ICON, mProfileIcon);
         mGender = mGender == null
                 ? Gender.Unknown : mGender;

@@ -18,9 +18,9 @@ public class PeriodLog extends Entity {
 
 	public static final String TYPE = "vnd.android.cursor.item/periodLog";
 
-	public static final Uri CONTENT_URI = Uri.parse("content://com.galvaza.lovelyday/periodLog");
-	public static final Uri STAT_CONTENT_URI = Uri.parse("content://com.galvaza.lovelyday/periodLog/stat");
-	public static final Uri DELETE_CONTENT_URI = Uri.parse("content://com.galvaza.lovelyday/periodLog/delete");
+	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/periodLog");
+	public static final Uri STAT_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/periodLog/stat");
+	public static final Uri DELETE_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/periodLog/delete");
 
 	/**
 	 * started defaults to 0, so rows inserted without it count as ended and feed the averages. The
@@ -228,7 +228,7 @@ public class PeriodLog extends Entity {
 	 * Whole-day date of the next expected period start. When when7DaysEnabled is set, it skips
 	 * ahead by enough whole periods to reach or pass today; period must then be nonzero. For
 	 * example, if getDaysBetween gives 40 and period is 28, daysBetween is 41 and
-	 * occurNumberOfPuriod is (41 + 27) / 28 = 2, so the result is the previous start plus 56 days.
+	 * occurrences is (41 + 27) / 28 = 2, so the result is the previous start plus 56 days.
 	 */
 	public static long predictNextPeriodStart(long previousStartTime, int period, boolean when7DaysEnabled) {
 		// when enabled, skip ahead by whole periods so the predicted start lies after today
@@ -237,18 +237,17 @@ public class PeriodLog extends Entity {
 		long todayZero = cal.getTimeInMillis();
 		// Starts at 1, so with the option off the result is always exactly one period after the
 		// previous start.
-		int occurNumberOfPuriod = 1; 
+		int occurrences = 1; 
 		if (when7DaysEnabled) {
 			int daysBetween = 1 + CalendarUtils.getDaysBetween(previousStartTime, todayZero);
-			occurNumberOfPuriod = (daysBetween + period - 1 ) / period;
+			occurrences = (daysBetween + period - 1 ) / period;
 		}
 		// Measured from midnight of the previous start day, so the time of day of the logged start
 		// does not shift the prediction.
 		cal.setTimeInMillis(previousStartTime);
 		CalendarUtils.makeHourOnly(cal, 0);
-		cal.add(Calendar.DATE, period * occurNumberOfPuriod);
-		long nextPeriodStart = cal.getTimeInMillis();
-		return nextPeriodStart;
+		cal.add(Calendar.DATE, period * occurrences);
+		return cal.getTimeInMillis();
 	}
 
 	/**

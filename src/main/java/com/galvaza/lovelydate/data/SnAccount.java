@@ -11,7 +11,7 @@ public class SnAccount extends Entity implements UserInterface {
 
 	public static final String TYPE = "vnd.android.cursor.item/account";
 
-	public static final Uri CONTENT_URI = Uri.parse("content://com.galvaza.lovelyday/account");
+	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/account");
 
 	static final String CREATE_TABLE = "create table if not exists " + TABLE_NAME + " (" //
 			+ Entity._ID + " integer primary key autoincrement, " //

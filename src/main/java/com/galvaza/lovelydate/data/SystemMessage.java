@@ -10,7 +10,7 @@ public class SystemMessage extends Entity {
 
 	public static final String TYPE = "vnd.android.cursor.item/systemMessage";
 
-	public static final Uri CONTENT_URI = Uri.parse("content://com.galvaza.lovelyday/systemMessage");
+	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/systemMessage");
 
 	/**
 	 * read defaults to 0, so messages inserted without it start unread.
