@@ -451,9 +451,9 @@ public class FacebookManager extends SnManager {
                                 eventId);
                     } else {
                         ContentValues cv = new ContentValues();
-                        cv.put("rsvpStatus", rsvp.toString());
-                        cv.put("read", 1);
-                        mContext.getContentResolver().update(Event.CONTENT_URI, cv, "eventId=?",
+                        cv.put(Event.RSVP_STATUS, rsvp.toString());
+                        cv.put(Event.READ, 1);
+                        mContext.getContentResolver().update(Event.CONTENT_URI, cv, Event.SELECTION_BY_EVENT_ID,
                                 new String[] { eventId });
                         e = new ResponseError(ErrorCode.OK, null, null, eventId);
                     }
@@ -659,9 +659,8 @@ public class FacebookManager extends SnManager {
                         // is still OK.
                         if (!TextUtils.isEmpty(id)) {
                             ContentValues cv = new ContentValues();
-                            cv.put("eventId", id);
-                            long eId = event.mId;
-                            Event.update(mContext, Event.CONTENT_URI, eId, cv);
+                            cv.put(Event.EVENT_ID, id);
+                            Event.update(mContext, Event.CONTENT_URI, event.mId, cv);
                             // Update eventId of lovelyday event
                             event.mEventId = id;
                             mLovelyDayManager.createFbEvent(event, null);
@@ -802,7 +801,7 @@ public class FacebookManager extends SnManager {
             Session session = Session.getActiveSession();
             if (session != null && session.isOpened()) {
                 Bundle params = new Bundle();
-                params.putString("message", message);
+                params.putString(BUNDLE_MESSAGE, message);
                 params.putString("privacy",  wrapPrivacy(privacy));
                 Request request = new Request(session, MY_FEED_PATH, params, HttpMethod.POST, new Request.Callback() {
                     @Override
@@ -847,10 +846,9 @@ public class FacebookManager extends SnManager {
      * The guest ids are joined into the single users parameter.
      */
     public Request newPublishEventInviteRequest(Session session, final String eventId, final String[] guests) {
-        final Bundle params;
-        params = new Bundle();
+        final Bundle params = new Bundle();
         params.putString("users", StringUtils.join(Arrays.asList(guests)));
-        final Request inviteRequest = new Request(session,
+        return new Request(session,
                 String.format(EVENT_INVITE_PATH, eventId), params, HttpMethod.POST,
                 new Request.Callback() {
                     @Override
@@ -878,7 +876,6 @@ public class FacebookManager extends SnManager {
                         }
                     }
                 });
-        return inviteRequest;
     }
 
     /**
@@ -901,7 +898,7 @@ public class FacebookManager extends SnManager {
                 // get guests from db
                 Map<String, Attendee> map = new HashMap<String, Attendee>();
                 // Attendees are looked up by the local event id mId, not the remote eventId.
-                Cursor c = context.getContentResolver().query(Attendee.CONTENT_URI, Attendee.PROJECTION, "eventId=?", new String[] { Long
+                Cursor c = context.getContentResolver().query(Attendee.CONTENT_URI, Attendee.PROJECTION, Attendee.EVENT_ID_SELECTION, new String[] { Long
                         .toString(event.mId) }, null);
                 if (c != null) {
                     try {
@@ -924,7 +921,7 @@ public class FacebookManager extends SnManager {
                         Attendee attendee = map.get(user.getId());
                         ContentValues cv = FacebookManager.diff(user, attendee);
                         if (cv != null) {
-                            cv.put("lastUpdated", System.currentTimeMillis());
+                            cv.put(Attendee.LAST_UPDATED, System.currentTimeMillis());
                             attendee.update(context, cv);
                             readUpdated = true;
                         }
@@ -958,10 +955,10 @@ public class FacebookManager extends SnManager {
                 if (event.mInviteCount != users.size() || readUpdated) {
                     event.mInviteCount = users.size();
                     ContentValues cv = new ContentValues();
-                    cv.put("inviteCount", users.size());
+                    cv.put(Event.INVITE_COUNT, users.size());
                     // Only hosted events are marked unread when their guest list changes.
                     if (readUpdated && event.mHosted) {
-                        cv.put("read", 0);
+                        cv.put(Event.READ, 0);
                     }
                     event.update(context, cv);
                 }
@@ -1016,8 +1013,8 @@ public class FacebookManager extends SnManager {
         final Bundle params = new Bundle();
         // The image bytes are read when the request is built, not when it runs.
         byte[] data = AssetsManager.getInstance().getImageData(pic);
-        params.putByteArray("source", data);
-        final Request picRequest = new Request(session,
+        params.putByteArray(BUNDLE_SOURCE, data);
+        return new Request(session,
                 String.format(EVENT_PICTURE_PATH, eventId), params, HttpMethod.POST,
                 new Request.Callback() {
                     @Override
@@ -1033,7 +1030,6 @@ public class FacebookManager extends SnManager {
                         }
                     }
                 });
-        return picRequest;
     }
 
     /**
@@ -1083,7 +1079,7 @@ public class FacebookManager extends SnManager {
         long since = cal.getTimeInMillis() / 1000;
         // 42 days is six full weeks. Both bounds are Unix seconds, so they are usually 3,628,800
         // apart, or one hour more or less when the window crosses a daylight saving change.
-        cal.add(Calendar.DAY_OF_MONTH, 42);
+        cal.add(Calendar.DAY_OF_MONTH, CalendarUtils.MONTH_DAYS);
         long until = cal.getTimeInMillis() / 1000;
         Bundle bundle = new Bundle();
         bundle.putLong("since", since);
@@ -1103,15 +1099,15 @@ public class FacebookManager extends SnManager {
     public static ContentValues diff(GraphUser user, Friend friend) {
         EntityDiff diff = new EntityDiff();
         if (!StringUtils.equals(user.getName(), friend.mDisplayName)) {
-            diff.put("displayName", user.getName());
+            diff.put(Friend.DISPLAY_NAME, user.getName());
         }
         Gender gender = getGender((String) user.getProperty("gender"));
         if (gender != friend.mGender) {
-            diff.put("gender", gender.name());
+            diff.put(Friend.GENDER, gender.name());
         }
         int bday = parseBirthday(user.getBirthday());
         if (bday != friend.mBirthday) {
-            diff.put("birthday", bday);
+            diff.put(Friend.BIRTHDAY, bday);
         }
         return diff.get();
     }
@@ -1123,38 +1119,38 @@ public class FacebookManager extends SnManager {
     public static ContentValues diff(GraphEvent event, Event old, String userId) {
         EntityDiff diff = new EntityDiff();
         if (!StringUtils.equals(event.getName(), old.mTitle)) {
-            diff.put("title", event.getName());
+            diff.put(Event.TITLE, event.getName());
         }
         String coverPath = getCoverPath(event);
         // An empty remote cover never clears a stored icon path.
         if (!StringUtils.equals(coverPath, old.mIconPath) && !TextUtils.isEmpty(coverPath)) {
-            diff.put("iconPath", coverPath);
+            diff.put(Event.ICON_PATH, coverPath);
         }
         // is_date_only must be present in the event. getEventsParameter lists it in the requested
         // fields.
         boolean allDay = (Boolean) event.getProperty("is_date_only");
         if (allDay != old.mAllDay) {
-            diff.put("allDay", allDay ? 1 : 0);
+            diff.put(Event.ALL_DAY, allDay ? 1 : 0);
         }
         long startTime = parseTime(event.getStartTime(), allDay);
         if (startTime != old.mStartTime) {
-            diff.put("startTime", startTime);
+            diff.put(Event.START_TIME, startTime);
         }
         long endTime = parseTime(event.getEndTime(), allDay );
         if (endTime != old.mEndTime) {
-            diff.put("endTime", endTime);
+            diff.put(Event.END_TIME, endTime);
         }
         String desc = (String) event.getProperty("description");
         if (!StringUtils.equals(desc, old.mDesc)) {
-            diff.put("desc", desc);
+            diff.put(Event.DESC, desc);
         }
         RSVP rsvp = getRsvpStatus(event);
         if (!StringUtils.equals(rsvp, old.mRsvp)) {
-            diff.put("rsvpStatus", rsvp == null ? null : rsvp.toString());
+            diff.put(Event.RSVP_STATUS, rsvp == null ? null : rsvp.toString());
         }
         // Any event that matches a Facebook event is marked with the Facebook source.
         if (old.mSource != Source.Facebook) {
-            diff.put("source", Source.Facebook.name());
+            diff.put(Event.SOURCE, Source.Facebook.name());
         }
         return diff.get();
     }
@@ -1245,11 +1241,11 @@ public class FacebookManager extends SnManager {
     public static ContentValues diff(GraphUser user, Attendee old) {
         EntityDiff diff = new EntityDiff();
         if (!StringUtils.equals(user.getName(), old.mDisplayName)) {
-            diff.put("displayName", user.getName());
+            diff.put(Attendee.DISPLAY_NAME, user.getName());
         }
         RSVP rsvp = getRsvpStatus(user);
         if (!StringUtils.equals(rsvp, old.mRsvp)) {
-            diff.put("rsvpStatus", rsvp == null ? null : rsvp.toString());
+            diff.put(Attendee.RSVP_STATUS, rsvp == null ? null : rsvp.toString());
         }
         return diff.get();
     }
@@ -1404,8 +1400,8 @@ public class FacebookManager extends SnManager {
 
     @Override
     public String getAccessToken() {
-        Session ss = Session.getActiveSession();
-        return ss != null ? ss.getAccessToken() : null;
+        Session session = Session.getActiveSession();
+        return session != null ? session.getAccessToken() : null;
     }
 
     public static List<String> getPermissions() {

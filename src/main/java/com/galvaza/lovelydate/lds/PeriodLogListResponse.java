@@ -22,23 +22,23 @@ public class PeriodLogListResponse extends LdsResponse {
         mList = new ArrayList<PeriodLog>();
         if (list != null) {
             for (int i = 0, cnt = list.length(); i < cnt; i++) {
-                PeriodLog l = toPeriodLog(context, list.getJSONObject(i));
-                if (list != null) {
-                    mList.add(l);
+                PeriodLog log = toPeriodLog(context, list.getJSONObject(i));
+                if (log != null) {
+                    mList.add(log);
                 }
             }
         }
     }
 
     private PeriodLog toPeriodLog(Context context, JSONObject json) {
-        PeriodLog l = new PeriodLog();
+        PeriodLog log = new PeriodLog();
         // A missing pkey becomes 0.
-        l.mExtId = json.optLong("pkey");
-        l.mStartTime = LdsUtils.parseTime(json.optString("start_time"));
-        l.mEndTime = LdsUtils.parseTime(json.optString("end_time"));
+        log.mExtId = json.optLong("pkey");
+        log.mStartTime = LdsUtils.parseTime(json.optString("start_time"));
+        log.mEndTime = LdsUtils.parseTime(json.optString("end_time"));
         // Needs both times parsed first. The +1 counts both end days, so a difference of 4 yields
         // 5 days.
-        l.mDays = CalendarUtils.getDaysBetween(l.mStartTime, l.mEndTime) + 1;
-        return l;
+        log.mDays = CalendarUtils.getDaysBetween(log.mStartTime, log.mEndTime) + 1;
+        return log;
     }
 }

@@ -113,7 +113,7 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
             Session.openActiveSessionFromCache(context);
             session = Session.getActiveSession();
             if (session == null || session.isClosed() || !session.isOpened()) {
-                String token = AccountManager.get(context).getUserData(account, " access_token");
+                String token = AccountManager.get(context).getUserData(account, SnAccount.ACCESS_TOKEN);
                 Session.openActiveSessionWithAccessToken(context, AccessToken.createFromExistingAccessToken(
                         token, null, null, null, FacebookManager.getPermissions()), new Session.StatusCallback() {
                     @Override
@@ -156,7 +156,7 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void syncEvents(final Session session, final Bundle extras, final List<Request> requests) {
 
-        Request req = FacebookManager.newMyEventsRequest(session, extras.getLong("syncTime"),
+        Request req = FacebookManager.newMyEventsRequest(session, extras.getLong(SnManager.BUNDLE_SYNC_TIME),
                 new FacebookManager.GraphEventListCallback() {
                     @Override
                     public void onCompleted(List<GraphEvent> events, Response response) {
@@ -207,7 +207,7 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     protected void performSync(final Session session, Bundle extras) {
         List<Request> requests = new ArrayList<Request>();
-        String type = extras.getString("syncType");
+        String type = extras.getString(SnManager.BUNDLE_SYNC_TYPE);
 
         if (type == null || SnManager.SyncType.Friends.name().equals(type)) {
             syncMyFriends(session, extras, requests);
@@ -237,17 +237,16 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
         // in progress is still included.
         Cursor c = mContentResolver.query(Event.CONTENT_URI_ATTENDEE,
                 Event.EVENT_ATTENDEE_PROJECTION,
-                "hosted=1 AND (endTime>=? OR startTime>=?)",
-                new String[]{Long.toString(now), Long.toString(now)}, "startTime");
+                Event.SELECTION_BY_RESPONSE,
+                new String[]{Long.toString(now), Long.toString(now)}, Event.START_TIME);
         if (c != null) {
             try {
-                Context cx = getContext();
+                Context context = getContext();
                 while (c.moveToNext()) {
-                    // Column 0 of the projection is taken as the row id used to reload the full
-                    // event for the callback.
-                    Event event = Event.restoreWithId(cx, c.getLong(0));
+                    // The row id reloads the full event for the callback.
+                    Event event = Event.restoreWithId(context, c.getLong(Event.EVENT_ATTENDEE_COLUMN_ID));
                     requests.add(FacebookManager.newEventInvitedRequest(session, event.mEventId,
-                            new FacebookManager.EventInvitedCallback(cx, event)));
+                            new FacebookManager.EventInvitedCallback(context, event)));
                 }
             } finally {
                 c.close();
@@ -315,7 +314,7 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
                 localEvent.mEndTime = endTime;
                 localEvent.mIconPath = FacebookManager.getCoverPath(event);
                 JSONObject owner = (JSONObject) event.getProperty("owner");
-                localEvent.mOrganizer = User.parseJSON(owner != null ? owner : null);
+                localEvent.mOrganizer = User.parseJSON(owner);
                 localEvent.mSource = Source.Facebook;
                 localEvent.mRemindTime = 0;           // don't set remind time while event hasn't sync with LDS
                 localEvent.mRsvp = FacebookManager.getRsvpStatus(event);
@@ -368,8 +367,8 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
                             for (final FbEvent fbEvent : response.mList) {
                                 if (ldsEvents.containsKey(fbEvent.id)) {
                                     Event event = Event.restoreWithEventId(context, fbEvent.id);
-                                    cv.put("iconPath", fbEvent.sticker);
-                                    cv.put("remindTime",
+                                    cv.put(Event.ICON_PATH, fbEvent.sticker);
+                                    cv.put(Event.REMIND_TIME,
                                             reminderMap.getValueByReminderType(event.mAllDay, fbEvent.reminderType));
                                     event.update(context, cv);
                                     // Removing answered ids leaves only events the server did not
@@ -416,7 +415,7 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
 
         Map<String, Friend> localFriends = new HashMap<String, Friend>();
         Cursor c = mContentResolver.query(Friend.CONTENT_URI, Friend.PROJECTION,
-                "source=?", new String[]{Source.Facebook.toString()}, null);
+                Friend.SOURCE_SELECTION, new String[]{Source.Facebook.toString()}, null);
         if (c != null) {
             try {
                 while (c.moveToNext()) {
@@ -519,7 +518,7 @@ public class FacebookSyncAdapter extends AbstractThreadedSyncAdapter {
         private User saveInviter(String userId, String displayName) {
             User inviter = new User(userId, displayName);
             ContentValues cv = new ContentValues();
-            cv.put("inviter", inviter.toJSONString());
+            cv.put(Event.INVITER, inviter.toJSONString());
             event.update(getContext(), cv);
             return inviter;
         }

@@ -14,6 +14,7 @@ import android.support.v4.util.LongSparseArray;
 import android.util.Log;
 
 import com.galvaza.lovelydate.controller.SnManager;
+import com.galvaza.lovelydate.data.Entity;
 import com.galvaza.lovelydate.data.Event;
 import com.galvaza.lovelydate.data.PeriodLog;
 import com.galvaza.lovelydate.data.Source;
@@ -81,7 +82,7 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
     private void performSync(Bundle extras) {
         // A missing syncType runs all three downloads, in the order events, system messages,
         // period logs.
-        String type = extras.getString("syncType");
+        String type = extras.getString(SnManager.BUNDLE_SYNC_TYPE);
         if (type == null || SnManager.SyncType.Events.name().equals(type)) {
             syncEvents(extras);
         }
@@ -156,13 +157,13 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
                 List<SystemMessage> list = response.mList;
 
                 // load local messages
-                LongSparseArray<SystemMessage> cList = new LongSparseArray<>();
+                LongSparseArray<SystemMessage> localMessages = new LongSparseArray<>();
                 Cursor c = mContentResolver.query(SystemMessage.CONTENT_URI, SystemMessage.PROJECTION, null, null, null);
                 if (c != null) {
                     try {
                         while (c.moveToNext()) {
                             SystemMessage msg = new SystemMessage(c);
-                            cList.put(msg.mMessageId, msg);
+                            localMessages.put(msg.mMessageId, msg);
                         }
                     } finally {
                         c.close();
@@ -171,21 +172,21 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // update or insert data
                 Context context = getContext();
-                for (SystemMessage sMsg : list) {
+                for (SystemMessage serverMessage : list) {
                     // Messages are matched on mMessageId, not on the local row id.
-                    SystemMessage msg = cList.get(sMsg.mMessageId);
+                    SystemMessage msg = localMessages.get(serverMessage.mMessageId);
                     if (msg == null) {
                         // insert
-                        sMsg.save(context);
+                        serverMessage.save(context);
                     } else {
                         // update
-                        ContentValues cv = diff(sMsg, msg);
+                        ContentValues cv = diff(serverMessage, msg);
                         // A null diff means neither the message nor the url changed, so no write
                         // is made.
                         if (cv != null) {
                             mContentResolver.update(ContentUris.withAppendedId(SystemMessage.CONTENT_URI, msg.mId), cv, null, null);
                         }
-                        cList.remove(msg.mMessageId);
+                        localMessages.remove(msg.mMessageId);
                     }
                 }
             }
@@ -204,10 +205,10 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
     private ContentValues diff(SystemMessage src, SystemMessage orig) {
         EntityDiff diff = new EntityDiff();
         if (!StringUtils.equals(src.mMessage, orig.mMessage)) {
-            diff.put("message", src.mMessage);
+            diff.put(SystemMessage.MESSAGE, src.mMessage);
         }
         if (!StringUtils.equals(src.mUrl, orig.mUrl)) {
-            diff.put("url", src.mUrl);
+            diff.put(SystemMessage.URL, src.mUrl);
         }
 
         return diff.get();
@@ -216,7 +217,7 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
     private void syncEvents(Bundle extras) {
         Calendar cal = Calendar.getInstance();
         // A missing or zero syncTime falls back to the current time.
-        final long syncTime = extras.getLong("syncTime");
+        final long syncTime = extras.getLong(SnManager.BUNDLE_SYNC_TIME);
         if (syncTime > 0) {
             cal.setTimeInMillis(syncTime);
         }
@@ -224,7 +225,7 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
         long sinceTime = cal.getTimeInMillis();
         // The window is 42 days (six weeks) from the month start. For example, a start of 1 March
         // gives an end of 12 April.
-        cal.add(Calendar.DAY_OF_MONTH, 42);
+        cal.add(Calendar.DAY_OF_MONTH, CalendarUtils.MONTH_DAYS);
         long untilTime = cal.getTimeInMillis();
 
         mLovelyDayManager.getEventList(sinceTime, untilTime, new LovelyDayManager.OnEventListResponseListener() {
@@ -236,13 +237,13 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
                 }
 
                 List<String> eventIdList = new ArrayList<>(list.size());
-                Map<String, Event> eMap = new HashMap<>(list.size());
+                Map<String, Event> serverEvents = new HashMap<>(list.size());
                 // With an empty reply the IN query is skipped entirely, since "in ()" is not valid
                 // SQL.
                 if (!list.isEmpty()) {
                     for (Event event : list) {
                         eventIdList.add(event.mEventId);
-                        eMap.put(event.mEventId, event);
+                        serverEvents.put(event.mEventId, event);
                     }
 
                     // One placeholder per id, so three ids give "?,?,?".
@@ -255,24 +256,23 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
                     }
 
                     Cursor c = mContentResolver.query(Event.CONTENT_URI, Event.PROJECTION,
-                            "eventId in (" + placeholders + ")", eventIdList.toArray(new String[eventIdList.size()]), null);
+                            Event.EVENT_ID + " in (" + placeholders + ")", eventIdList.toArray(new String[eventIdList.size()]), null);
 
                     if (c != null) {
                         try {
                             while (c.moveToNext()) {
-                                // Column 10 of Event.PROJECTION must be eventId and column 0 the
-                                // row id. Any event matched here is removed from eMap, so only
+                                // Any event matched here is removed from serverEvents, so only
                                 // unseen events are left for insertion.
-                                Event event = eMap.get(c.getString(10));
+                                Event event = serverEvents.get(c.getString(Event.PROJECTION_COLUMN_EVENT_ID));
                                 if (event != null) {
                                     ContentValues cv = Event.diff(event, new Event(c));
                                     if (cv != null) {
                                         // The upsync=false parameter marks this as a
                                         // server-originated write, in line with save(context,
                                         // false) below.
-                                        mContentResolver.update(ContentUris.withAppendedId(Event.CONTENT_URI, c.getLong(0)).buildUpon().appendQueryParameter("upsync", "false").build(), cv, null, null);
+                                        mContentResolver.update(Event.buildUri(ContentUris.withAppendedId(Event.CONTENT_URI, c.getLong(Event.PROJECTION_COLUMN_ID)), false), cv, null, null);
                                     }
-                                    eMap.remove(event.mEventId);
+                                    serverEvents.remove(event.mEventId);
                                 }
                             }
                         } finally {
@@ -283,7 +283,7 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // insert all new events
                 Context context = getContext();
-                for (Event event : eMap.values()) {
+                for (Event event : serverEvents.values()) {
                     event.save(context, false);
                 }
 
@@ -304,7 +304,7 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
         final ContentResolver cr = context.getContentResolver();
         // The filter uses enum ordinals, so it depends on the declared order of Upsync. Rows
         // flagged Delete are not picked up here.
-        Cursor c = cr.query(Event.CONTENT_URI, Event.PROJECTION, "upsync in (" + Upsync.Insert.ordinal() + ", " + Upsync.Update.ordinal() + ")", null, null);
+        Cursor c = cr.query(Event.CONTENT_URI, Event.PROJECTION, Event.SELECTION_BY_UPSYNC, null, null);
 
         if (c != null) {
             try {
@@ -326,7 +326,7 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
         // Rows with no extId are created on the server, and the returned key is saved as extId.
         // Rows that have one are updated. On error the flag stays set, so the row is retried on
         // the next upsync.
-        c = cr.query(PeriodLog.CONTENT_URI, PeriodLog.PROJECTION, "upsync=1", null, null);
+        c = cr.query(PeriodLog.CONTENT_URI, PeriodLog.PROJECTION, PeriodLog.SELECTION_BY_UPSYNC, null, null);
         if (c != null) {
             try {
                 while (c.moveToNext()) {
@@ -336,7 +336,7 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
                             @Override
                             public void onResponse(PeriodLogResponse response) {
                                 ContentValues cv = new ContentValues();
-                                cv.put("upsync", 0);
+                                cv.put(PeriodLog.UPSYNC, 0);
                                 log.update(context, cv);
                             }
 
@@ -350,8 +350,8 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
                             @Override
                             public void onResponse(PeriodLogResponse response) {
                                 ContentValues cv = new ContentValues();
-                                cv.put("extId", response.getPKey());
-                                cv.put("upsync", 0);
+                                cv.put(PeriodLog.EXT_ID, response.getPKey());
+                                cv.put(PeriodLog.UPSYNC, 0);
                                 log.update(context, cv);
                             }
 
@@ -372,13 +372,12 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
         if (c != null) {
             try {
                 while (c.moveToNext()) {
-                    // Column 0 is the local row id and column 1 is the server id. The local delete
-                    // row is removed only after the server confirms.
-                    final long id = c.getLong(0);
-                    mLovelyDayManager.deletePeriodLog(c.getLong(1), new LovelyDayManager.OnResponseListener() {
+                    // The local delete row is removed only after the server confirms.
+                    final long id = c.getLong(PeriodLog.DELETE_PROJECTION_COLUMN_ID);
+                    mLovelyDayManager.deletePeriodLog(c.getLong(PeriodLog.DELETE_PROJECTION_COLUMN_EXT_ID), new LovelyDayManager.OnResponseListener() {
                         @Override
                         public void onResponse(LdsResponse response) {
-                            cr.delete(PeriodLog.DELETE_CONTENT_URI, "_id=?", new String[]{Long.toString(id)});
+                            cr.delete(PeriodLog.DELETE_CONTENT_URI, Entity.ID_SELECTION, new String[]{Long.toString(id)});
                         }
 
                         @Override
@@ -406,7 +405,7 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
                         @Override
                         public void onResponse(LdsResponse response) {
                             ContentValues cv = new ContentValues();
-                            cv.put("upsync", Upsync.None.ordinal());
+                            cv.put(Event.UPSYNC, Upsync.None.ordinal());
                             event.update(context, cv);
                         }
 
@@ -421,7 +420,7 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
                     @Override
                     public void onResponse(LdsResponse response) {
                         ContentValues cv = new ContentValues();
-                        cv.put("upsync", Upsync.None.ordinal());
+                        cv.put(Event.UPSYNC, Upsync.None.ordinal());
                         event.update(context, cv);
                     }
 
@@ -466,8 +465,8 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
                     // stored as a string in eventId.
                     EventUpdateResponse resp = (EventUpdateResponse) response;
                     ContentValues cv = new ContentValues();
-                    cv.put("eventId", Long.toString(resp.mEventId));
-                    cv.put("upsync", Upsync.None.ordinal());
+                    cv.put(Event.EVENT_ID, Long.toString(resp.mEventId));
+                    cv.put(Event.UPSYNC, Upsync.None.ordinal());
                     event.update(context, cv);
                 }
 
@@ -484,7 +483,7 @@ public class LovelyDaySyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private void resetEventSyncFlag(Event event) {
         ContentValues cv = new ContentValues();
-        cv.put("upsync", Upsync.None.ordinal());
+        cv.put(Event.UPSYNC, Upsync.None.ordinal());
         event.update(getContext(), cv);
     }
 
