@@ -356,7 +356,7 @@ public class EditEventActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The invite screen's friends replace the guest list.
         if (requestCode == ActivityUtils.FRIEND_REQUEST && data != null) {
-            String[] friends = data.getStringArrayExtra(ActivityUtils.FREIND_RESPONSE);
+            String[] friends = data.getStringArrayExtra(ActivityUtils.FRIEND_RESPONSE);
             mEditEventPanel.updateGuests(friends);
         }
         // Every result is forwarded so the Facebook login flow can complete.

@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Invite tab: the friends to choose from, the current guests already chosen. Invited tab: the
  * event's attendees with their replies. Done returns the chosen user ids under
- * ActivityUtils.FREIND_RESPONSE.
+ * ActivityUtils.FRIEND_RESPONSE.
  */
 public class InviteActivity extends Activity {
 
@@ -174,7 +174,7 @@ public class InviteActivity extends Activity {
                     }
                 }
                 Intent data = new Intent();
-                data.putExtra(ActivityUtils.FREIND_RESPONSE, chosen.toArray(new String[chosen.size()]));
+                data.putExtra(ActivityUtils.FRIEND_RESPONSE, chosen.toArray(new String[chosen.size()]));
                 setResult(RESULT_OK, data);
                 ActivityUtils.finish(this);
                 return true;

@@ -212,7 +212,7 @@ public class ViewEventActivity extends Activity {
         if ((requestCode == ActivityUtils.FRIEND_REQUEST) && (data != null) &&
                 NetworkUtils.isNetworkAvailable(this, true)) {
             // invite friends
-            final String[] friends = data.getStringArrayExtra(ActivityUtils.FREIND_RESPONSE);
+            final String[] friends = data.getStringArrayExtra(ActivityUtils.FRIEND_RESPONSE);
             if (friends.length > 0) {
                 final ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.inviting_friends),
                         getString(R.string.please_wait));

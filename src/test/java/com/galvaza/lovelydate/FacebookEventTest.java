@@ -112,7 +112,7 @@ public class FacebookEventTest {
         InviteActivity invite = start(InviteActivity.class, request.intent);
         assertEquals(TabView.Type.Invite, ((TabView) invite.findViewById(R.id.tab_view)).getCheckedType());
         Intent chosen = chooseFriends(invite, "20", "21");
-        assertArrayEquals(new String[] { "20", "21" }, sorted(chosen.getStringArrayExtra(ActivityUtils.FREIND_RESPONSE)));
+        assertArrayEquals(new String[] { "20", "21" }, sorted(chosen.getStringArrayExtra(ActivityUtils.FRIEND_RESPONSE)));
         shadowOf(edit).receiveResult(request.intent, Activity.RESULT_OK, chosen);
         assertEquals("2 guests", TestSupport.text(edit, R.id.invite_button));
 
@@ -206,7 +206,7 @@ public class FacebookEventTest {
         view.findViewById(R.id.event_invite_icon).performClick();
         ShadowActivity.IntentForResult more = shadowOf(view).getNextStartedActivityForResult();
         shadowOf(view).receiveResult(more.intent, Activity.RESULT_OK,
-                new Intent().putExtra(ActivityUtils.FREIND_RESPONSE, new String[] { "22" }));
+                new Intent().putExtra(ActivityUtils.FRIEND_RESPONSE, new String[] { "22" }));
         TestSupport.waitFor(() -> FacebookStandIn.getInvited(created.mEventId).containsKey("22")
                 && Entity.count(mContext, Attendee.CONTENT_URI, "eventId=? AND userId=?",
                 new String[] { Long.toString(created.mId), "22" }) == 1);

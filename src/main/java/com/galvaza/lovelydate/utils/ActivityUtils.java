@@ -7,7 +7,7 @@ import com.galvaza.lovelydate.R;
 
 public class ActivityUtils {
 
-    public static final String FREIND_RESPONSE = "friends";
+    public static final String FRIEND_RESPONSE = "friends";
 
     /**
      * Request codes go in groups of 16, and related results sit one above their request (32/33,
