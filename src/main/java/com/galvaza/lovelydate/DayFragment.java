@@ -167,7 +167,7 @@ public class DayFragment extends Fragment {
         mCalendar.set(Calendar.MONTH, month);
         mCalendar.set(Calendar.DAY_OF_MONTH, date);
         // Twelve months share six colors: 0 and 6 (January and July) both map to 0.
-        mWeekdayColor = ArrayResources.getThemeWeekdayColor(getActivity(), month % 6);
+        mWeekdayColor = ArrayResources.getThemeWeekdayColor(getActivity(), month % CalendarUtils.THEME_CYCLE_SIZE);
         // bindView compares this signature against each event's start and end to decide which part
         // of a multi-day event falls on this day.
         mSignature = CalendarUtils.getDateSignature(mCalendar);

@@ -120,11 +120,12 @@ public class MonthFragment extends Fragment {
         }
         if (mTodayImageView != null) {
             mTodayImageView.setImageDrawable(ArrayResources
-                    .getThemeCalToday(context, month%6));
+                    .getThemeCalToday(context, month % CalendarUtils.THEME_CYCLE_SIZE));
         }
         if (mYearView != null) {
             mYearView.setText(Integer.toString(year));
-            mYearView.setTextColor(ArrayResources.getThemeGridTodayColor(context, month%6));
+            mYearView.setTextColor(ArrayResources.getThemeGridTodayColor(context,
+                    month % CalendarUtils.THEME_CYCLE_SIZE));
         }
         // Events are loaded only after the month view exists, since the loader callback writes
         // into it.

@@ -110,7 +110,7 @@ public class AgendaAdapter extends BaseAdapter {
 
     public int update(int year, int month, EventMap eventMap) {
         // Months 0-11 map to six themes, so January (0) and July (6) share theme 0.
-        int theme = month % 6;
+        int theme = month % CalendarUtils.THEME_CYCLE_SIZE;
         mGridColor = ArrayResources.getThemeGridColor(mContext, theme);
         mWeekdayColor = ArrayResources.getThemeWeekdayColor(mContext, theme);
 

@@ -141,7 +141,7 @@ public class MonthView extends View {
         mYear = year;
         mMonth = month;
 
-        int idx = month % 6;
+        int idx = month % CalendarUtils.THEME_CYCLE_SIZE;
 
         mGridPaint.setColor(ArrayResources.getThemeGridColor(getContext(), idx));
         mWeekendColor = ArrayResources.getThemeWeekendColor(getContext(), idx);
@@ -260,7 +260,7 @@ public class MonthView extends View {
         int cy = (int) ((y - mHeadHeight) / mCellHeight);
 
         Calendar cal = CalendarUtils.cloneCalendar(mCalendar);
-        cal.add(Calendar.DAY_OF_MONTH, (cy * 7 + cx));
+        cal.add(Calendar.DAY_OF_MONTH, (cy * CalendarUtils.WEEKDAYS + cx));
 
         mSelectedDate = new SelectedDate(cal);
         return true;
@@ -272,8 +272,8 @@ public class MonthView extends View {
         mWidth = getMeasuredWidth();
         mHeight = getMeasuredHeight();
 
-        mCellWidth = mWidth / 7.0f;
-        mCellHeight = (mHeight - mHeadHeight) / 6.0f;
+        mCellWidth = mWidth / (float) CalendarUtils.WEEKDAYS;
+        mCellHeight = (mHeight - mHeadHeight) / (float) CalendarUtils.CELL_ROWS;
 
         mCellIconWidth = Math.min(mCellHeight - mWeekDayTextStartY, mCellWidth) - mGridDayPadding - mGridDayPadding;
     }
@@ -291,13 +291,13 @@ public class MonthView extends View {
 
     private void drawGrid(Canvas canvas) {
         float y = mHeadHeight;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CalendarUtils.CELL_ROWS; i++) {
             canvas.drawLine(0, y, mWidth, y, mGridPaint);
             y += mCellHeight;
         }
 
         float x = mCellWidth;
-        for (int i = 1; i < 7; i++) {
+        for (int i = 1; i < CalendarUtils.WEEKDAYS; i++) {
             canvas.drawLine(x, mHeadHeight, x, mHeight, mGridPaint);
             x += mCellWidth;
         }
@@ -308,18 +308,18 @@ public class MonthView extends View {
         float y = mHeadHeight + mWeekDayTextStartY;
 
         Calendar cal = CalendarUtils.cloneCalendar(mCalendar);
-        Calendar tcal = Calendar.getInstance();
-        Boolean isWeekend;
+        Calendar today = Calendar.getInstance();
+        boolean isWeekend;
 
         float rectLeft;
         float rectTop;
         float textLeft;
         float textTop;
 
-        int todaySignature = CalendarUtils.getDateSignature(tcal);
+        int todaySignature = CalendarUtils.getDateSignature(today);
 
-        for (int i = 0; i < 6; i++) {
-            for (int j = 0; j < 7; j++) {
+        for (int i = 0; i < CalendarUtils.CELL_ROWS; i++) {
+            for (int j = 0; j < CalendarUtils.WEEKDAYS; j++) {
                 int signature = CalendarUtils.getDateSignature(cal);
 
                 if (mSelectedDate != null && mSelectedDate.signature == signature) {
