@@ -24,6 +24,7 @@ import com.galvaza.lovelydate.utils.CalendarUtils;
 import com.galvaza.lovelydate.utils.IntentUtils;
 import com.galvaza.lovelydate.utils.LogHelper;
 import com.galvaza.lovelydate.utils.Preferences;
+import com.galvaza.lovelydate.utils.TimePickerUtils;
 import com.galvaza.lovelydate.widget.LDDatePickerDialog;
 
 import java.text.SimpleDateFormat;
@@ -32,7 +33,7 @@ import java.util.Calendar;
 public class PeriodLogActivity extends Activity implements View.OnClickListener {
     private static final String TAG = LogHelper.getTag(PeriodLogActivity.class);
 
-    private static final String[] sAlarmTimeArray = new String[24];
+    private static final String[] sAlarmTimeArray = new String[TimePickerUtils.HOURS_OF_DAY];
     static {
         for (int i = 0; i < sAlarmTimeArray.length; i++) {
             sAlarmTimeArray[i] = getAlarmTime(i);

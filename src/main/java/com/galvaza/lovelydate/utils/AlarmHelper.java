@@ -26,7 +26,7 @@ public class AlarmHelper {
         // per minute, must be after now.
         Cursor c = context.getContentResolver().query(Event.CONTENT_URI, Event.PROJECTION,
                 "remindTime!=0 AND (startTime-remindTime * 60000)>" + now, null,
-                "startTime");
+                Event.START_TIME);
         long minTime = Long.MAX_VALUE;
         long id = 0;
         if (c != null) {
@@ -34,10 +34,11 @@ public class AlarmHelper {
                 while (c.moveToNext()) {
                     // Reminder time in ms. With startTime at 10:00 and 15 minutes, the alarm fires
                     // at 09:45. The loop keeps the earliest one.
-                    long time = c.getLong(3) - c.getInt(7) * 60000;
+                    long time = c.getLong(Event.PROJECTION_COLUMN_START_TIME)
+                            - c.getInt(Event.PROJECTION_COLUMN_REMIND_TIME) * 60000;
                     if (time < minTime) {
                         minTime = time;
-                        id = c.getLong(0);
+                        id = c.getLong(Event.PROJECTION_COLUMN_ID);
                     }
                 }
             } finally {

@@ -56,14 +56,14 @@ public class ImageUtils {
         if (type == ResizeType.Ratio) {
             int rw = tw, rh = th;
             if (sized) {
-                float rh1 = (float) th / bh;
-                float rw1 = (float) tw / bw;
+                float heightRatio = (float) th / bh;
+                float widthRatio = (float) tw / bw;
                 // Scales up to cover the target, then crops the centre. 400x200 into 100x100
                 // scales to 200x100 and crops from x=50.
-                if (rw1 > rh1) {
-                    rh = (int) (bh * rw1);
+                if (widthRatio > heightRatio) {
+                    rh = (int) (bh * widthRatio);
                 } else {
-                    rw = (int) (bw * rh1);
+                    rw = (int) (bw * heightRatio);
                 }
             }
             int dw = (rw - tw) / 2;

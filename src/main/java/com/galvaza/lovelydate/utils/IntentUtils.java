@@ -73,7 +73,7 @@ public class IntentUtils {
 	private static final String PERIOD_LOG_INIT = "period_log_init";
 
 	public static long getEventId(Intent intent) {
-		return intent.getLongExtra(EVENT_ID, -1);
+		return intent.getLongExtra(EVENT_ID, NO_ID);
 	}
 
 	public static String getEventSourceId(Intent intent) {
@@ -156,8 +156,7 @@ public class IntentUtils {
 	}
 
 	public static Intent getBirthdayIntent(Context context) {
-		Intent intent = new Intent(context, BirthdayActivity.class);
-		return intent;
+		return new Intent(context, BirthdayActivity.class);
 	}
 
 	public static Intent getPasscodeIntent(Context context, boolean isSetting) {
@@ -235,13 +234,11 @@ public class IntentUtils {
 	}
 
 	public static Intent getPeriodLogIntent(Context context) {
-		Intent intent = new Intent(context, PeriodLogActivity.class);
-		return intent;
+		return new Intent(context, PeriodLogActivity.class);
 	}
 
 	public static Intent getPeriodLogListIntent(Context context) {
-		Intent intent = new Intent(context, PeriodLogListActivity.class);
-		return intent;
+		return new Intent(context, PeriodLogListActivity.class);
 	}
 
 	public static Intent getPeriodLogEditIntent(Context context, long logId) {

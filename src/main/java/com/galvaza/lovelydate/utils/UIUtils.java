@@ -55,7 +55,7 @@ public class UIUtils {
 				event.delete(activity);
 				activity.getContentResolver().delete(
 						Attendee.CONTENT_URI,
-						"eventId=?",
+						Attendee.EVENT_ID_SELECTION,
 						new String[] { Long.toString(event.mId) });
 
 				return null;

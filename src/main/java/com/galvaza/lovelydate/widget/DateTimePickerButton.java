@@ -33,7 +33,7 @@ public class DateTimePickerButton extends RelativeLayout {
 	private boolean mIs24HourView;
 	private Button mDateButton;
 	private Button mTimeButton;
-	private int mTimeInterval = 10;
+	private int mTimeInterval = TimePickerUtils.DEFAULT_MINUTE_INTERVAL;
 	private OnClickListener mOnClickListener;
 	private OnDateTimeSetListener mOnDateTimeSetListener;
 
@@ -121,12 +121,12 @@ public class DateTimePickerButton extends RelativeLayout {
 		mTimeButton.setText(mTimeFormat.format(mCalendar.getTime()));
 	}
 
-	public boolean setTimeInterval(int minute) {
+	public boolean setTimeInterval(int interval) {
 		boolean res = false;
 		// The interval must divide an hour evenly: 15 gives four steps, while 7 is rejected
 		// because 60 % 7 is 4. A rejected value keeps the old interval and returns false.
-		if (minute > 0 && minute < 60 && 60 % minute == 0) {
-			mTimeInterval = minute;
+		if (interval > 0 && interval < TimePickerUtils.MINUTES_OF_HOUR && TimePickerUtils.MINUTES_OF_HOUR % interval == 0) {
+			mTimeInterval = interval;
 			if (mTimePickerDialog != null) {
 				TimePickerUtils.setTimePickerInterval(mTimePickerDialog, mTimeInterval);
 			}

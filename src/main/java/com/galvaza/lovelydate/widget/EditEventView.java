@@ -31,6 +31,7 @@ import com.galvaza.lovelydate.utils.CalendarUtils;
 import com.galvaza.lovelydate.utils.LogHelper;
 import com.galvaza.lovelydate.utils.MainThreadUtils;
 import com.galvaza.lovelydate.utils.SystemUtils;
+import com.galvaza.lovelydate.utils.TimePickerUtils;
 
 import java.util.Calendar;
 
@@ -244,7 +245,8 @@ public class EditEventView extends ScrollView {
                 if (mEndTimeButton.getTimeInMillis() < mStartTimeButton.getTimeInMillis()) {
                     mEndTimeButton.setDate(mStartTimeButton.getYear(), mStartTimeButton.getMonth(),
                             mStartTimeButton.getDayOfMonth());
-                    mEndTimeButton.setTime(mStartTimeButton.getHourOfDay(), mStartTimeButton.getMinute() + 60);
+                    mEndTimeButton.setTime(mStartTimeButton.getHourOfDay(),
+                            mStartTimeButton.getMinute() + TimePickerUtils.MINUTES_OF_HOUR);
                 }
             }
         });

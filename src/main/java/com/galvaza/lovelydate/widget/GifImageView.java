@@ -16,7 +16,7 @@ import java.io.InputStream;
  */
 public class GifImageView extends View {
     private Movie mMovie;
-    private long mMoviestart;
+    private long mMovieStart;
     private float mScale = 1f;
 
     private float mX = 0, mY = 0;
@@ -92,8 +92,8 @@ public class GifImageView extends View {
             super.onDraw(canvas);
             final long now = SystemClock.uptimeMillis();
             // Set once and never reset, so a later movie starts partway through.
-            if (mMoviestart == 0) {
-                mMoviestart = now;
+            if (mMovieStart == 0) {
+                mMovieStart = now;
             }
             canvas.save();
             canvas.scale(mScale, mScale);
@@ -101,7 +101,7 @@ public class GifImageView extends View {
             // Taking the remainder of the duration makes the animation loop. A still image has
             // no duration and stays at time 0.
             final int duration = mMovie.duration();
-            final int relTime = duration > 0 ? (int) ((now - mMoviestart) % duration) : 0;
+            final int relTime = duration > 0 ? (int) ((now - mMovieStart) % duration) : 0;
             mMovie.setTime(relTime);
             mMovie.draw(canvas, 0, 0);
             canvas.restore();

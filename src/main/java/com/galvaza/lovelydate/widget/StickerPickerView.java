@@ -65,13 +65,12 @@ public class StickerPickerView extends RelativeLayout {
 		mStickerSetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				StickerSetAdapter adapter = mStickerSetAdapter;
-				adapter.setSelectedSet(position);
+				mStickerSetAdapter.setSelectedSet(position);
 				// setSelectedSet does not refresh views, so this call is what moves the selection
 				// border.
-				adapter.notifyDataSetChanged();
+				mStickerSetAdapter.notifyDataSetChanged();
 
-				StickerSet set = adapter.getSelectedStickerSet();
+				StickerSet set = mStickerSetAdapter.getSelectedStickerSet();
 				mStickerGrid.setAdapter(new StickerGridAdapter(context, set));
 
 				// Handle mask view visibility
@@ -79,8 +78,7 @@ public class StickerPickerView extends RelativeLayout {
 				if (isBlocked(getContext(), set)) {
 					// isBlocked returns true only when blocks has an element, so index 0 exists
 					// here. The message comes from the same first block that decided the result.
-					int resId = set.blocks[0].getStringResId();
-					mStickerMaskView.setText(resId);
+					mStickerMaskView.setText(set.blocks[0].getStringResId());
 					mStickerMaskView.setVisibility(View.VISIBLE);
 				}
 			}

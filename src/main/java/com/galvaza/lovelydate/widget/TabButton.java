@@ -2,6 +2,7 @@ package com.galvaza.lovelydate.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,7 +82,7 @@ public class TabButton extends RelativeLayout {
 
 	public void setChecked(boolean checked) {
 		// Color 0 is fully transparent, which hides the bar.
-		mSelectedBar.setBackgroundColor(checked ? mSelectedColor : 0);
+		mSelectedBar.setBackgroundColor(checked ? mSelectedColor : Color.TRANSPARENT);
 		mChecked = checked;
 	}
 
@@ -94,7 +95,7 @@ public class TabButton extends RelativeLayout {
 	 * click on this layout.
 	 */
 	@Override
-	public void setOnClickListener(OnClickListener l) {
-		mOnClickListener = l;
+	public void setOnClickListener(OnClickListener listener) {
+		mOnClickListener = listener;
 	}
 }

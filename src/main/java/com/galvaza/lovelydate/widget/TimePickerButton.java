@@ -29,7 +29,7 @@ public class TimePickerButton extends Button {
 	private SimpleDateFormat mTimeFormat;
 
 	private boolean mIs24HourView;
-	private int mTimeInterval = 10;
+	private int mTimeInterval = TimePickerUtils.DEFAULT_MINUTE_INTERVAL;
 
 	public TimePickerButton(Context context) {
 		super(context);
@@ -100,7 +100,7 @@ public class TimePickerButton extends Button {
 		boolean ret = false;
 		// The interval must divide 60 evenly and lie between 1 and 59. 15 is accepted, while 7 or
 		// 60 return false and keep the old value.
-		if (interval > 0 && interval < 60 && 60 % interval == 0) {
+		if (interval > 0 && interval < TimePickerUtils.MINUTES_OF_HOUR && TimePickerUtils.MINUTES_OF_HOUR % interval == 0) {
 			mTimeInterval = interval;
 			if (mTimePickerDialog != null) {
 				// Reapply the interval to the existing dialog picker
@@ -124,7 +124,7 @@ public class TimePickerButton extends Button {
 	}
 
 	@Override
-	public void setOnClickListener(OnClickListener l) {
-		mOnClickListener = l;
+	public void setOnClickListener(OnClickListener listener) {
+		mOnClickListener = listener;
 	}
 }
